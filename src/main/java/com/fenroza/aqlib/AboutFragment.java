@@ -12,7 +12,7 @@ import com.fenroza.appquarantine.R;
 /**
  * Fragment showing 'About' preferences
  */
-class AboutFragment extends PreferenceFragment
+public class AboutFragment extends PreferenceFragment
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -22,8 +22,8 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
 {
 	private static final int REQUEST_FILTER = 1003;
 
-    private GroupNameFragment mGroupNameFragment;
-    private GroupAppsFragment mGroupAppsFragment;
+    private GroupEditFragment mGroupNameFragment;
+    private WidgetGroupFragment mGroupAppsFragment;
 
     /**
      * {@inheritDoc}
@@ -55,18 +55,18 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
         actionBar.addTab(actionBar.newTab().setText(R.string.enterPassword).setTabListener(this));
 
         // Get / create Fragments
-        mGroupNameFragment = (GroupNameFragment) getFragmentManager().findFragmentByTag("GroupNameFragment");
+        mGroupNameFragment = (GroupEditFragment) getFragmentManager().findFragmentByTag("GroupNameFragment");
         // After recreation the FragmentManager may already hold fragments under these tags, so
         // they are reused instead of built anew.
         if (null == mGroupNameFragment) {
             // not found, so create one
-            mGroupNameFragment = new GroupNameFragment();
+            mGroupNameFragment = new GroupEditFragment();
         }
 
-        mGroupAppsFragment = (GroupAppsFragment) getFragmentManager().findFragmentByTag("GroupAppsFragment");
+        mGroupAppsFragment = (WidgetGroupFragment) getFragmentManager().findFragmentByTag("GroupAppsFragment");
         if (null == mGroupAppsFragment) {
             // not found, so create one
-            mGroupAppsFragment = new GroupAppsFragment();
+            mGroupAppsFragment = new WidgetGroupFragment();
         }
 
         // Put Fragments into layout

@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 class GroupAppsReceiver extends BroadcastReceiver {
-	final GroupAppsFragment fragment;
+	final WidgetGroupFragment fragment;
 	
-	GroupAppsReceiver(GroupAppsFragment f) {
+	GroupAppsReceiver(WidgetGroupFragment f) {
 		fragment = f;
 	}
 	
@@ -25,7 +25,7 @@ class GroupAppsReceiver extends BroadcastReceiver {
 			// If the package is no longer installed, the exception is ignored and the fragment is
 			// not told.
 			PackageInfo pi = pm.getPackageInfo(packageName, 0);
-			GroupAppsFragment._access$000(fragment, packageName, pi.applicationInfo.enabled);
+			fragment.updatePackageState(packageName, pi.applicationInfo.enabled);
 		} catch (PackageManager.NameNotFoundException ignore) {
 		}
 	}

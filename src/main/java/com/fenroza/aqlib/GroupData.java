@@ -17,6 +17,7 @@ public class GroupData
 	public long Id;
 	public String Name;
 	public int Status;
+	public boolean Checked;
 	public ArrayList<String> Packages;
 	
 	private Drawable Icon;

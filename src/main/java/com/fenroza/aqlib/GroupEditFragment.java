@@ -36,6 +36,9 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	// group id we are editing   0: create new group, 1: edit existing group with id 1, etc.
 	private long mGroupId;
 
+	// name given by setName
+	private String mGroupName = "";
+
 	// constructor
 	public GroupEditFragment() 
 	{
@@ -100,6 +103,21 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
     	super.onSaveInstanceState(outState);
         outState.putParcelable("theme", mTheme);
         outState.putParcelable("icon", mIcon);
+    }
+
+    // older form: edit the group with this name, or a new one for an empty name
+    public void setName(Context context, String name)
+    {
+        mGroupName = name;
+        GroupsDatabase db = new GroupsDatabase(context);
+        db.open(false);
+        mGroupId = Math.max(0, db.getGroupId(name));
+        db.close();
+    }
+
+    public boolean hasNameChanged()
+    {
+        return !((GroupEditNameCard)mGroupNameCard.getCard()).getGroupName().equals(mGroupName);
     }
 
     // set group id

@@ -27,6 +27,18 @@ public class Helper {
 		editor.commit();
 	}
 
+	public static boolean getNeedRefreshQuarantine(Context context) {
+		// Returns true until the flag is first written.
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("needRefreshQuarantine", true);
+	}
+
+	public static void needRefreshQuarantine(Context context, boolean enable) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean("needRefreshQuarantine", enable);
+		editor.commit();
+	}
+
 	/**
 	 * This only ever writes false. After it runs, askRemovalAfterPurchase returns false.
 	 */

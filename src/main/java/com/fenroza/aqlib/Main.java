@@ -52,6 +52,7 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 	private GroupCardsFragment mGroupViewFragment;
 
 	private NavigationDrawer mNavigation;
+	private PackageCache mPackageCache;
 	private CardView mAutoQuarantineCard;
 	private CardView mUninstallFreeCard;
 
@@ -483,6 +484,13 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 
 		if (mSelectedItem == 1 || refreshAll)
 			mUnlockFragment.addCards(mAppCardsLoaderFragment.disabledAppCards());
+	}
+
+	/** The older screens' package lists. */
+	PackageCache getPackageCache() {
+		if (mPackageCache == null)
+			mPackageCache = new PackageCache(this);
+		return mPackageCache;
 	}
 
 	@Override

@@ -108,8 +108,8 @@ public class PackageChangedService extends Service {
         CharSequence contentTitle = context.getResources().getString(R.string.app_name);
         CharSequence contentText = "'" + packageTitle + "' has been replaced!";
         long when = System.currentTimeMillis();
-        Notification n = new Notification(icon, contentText, when);
-        n.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
+        Notification n = new Notification.Builder(context).setSmallIcon(icon).setTicker(contentText).setWhen(when)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
         // Tapping the notification opens the activity and removes the notification.
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager g = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -269,6 +269,18 @@ public class Tools {
         });
     }
 
+    /**
+     * The package names of the entries, only the checked ones when checkedOnly is set.
+     */
+    public static ArrayList<String> arrayList2StringList(ArrayList<MyAppListEntry> entries, boolean checkedOnly) {
+        ArrayList<String> packages = new ArrayList<String>();
+        for (MyAppListEntry entry : entries) {
+            if (!checkedOnly || entry.Checked)
+                packages.add(entry.PackageName);
+        }
+        return packages;
+    }
+
     public static boolean fileAccessible(String filename) {
         boolean accessible = false;
         FileInputStream stream = null;

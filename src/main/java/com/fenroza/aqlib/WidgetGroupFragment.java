@@ -33,6 +33,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -570,6 +571,17 @@ public class WidgetGroupFragment extends Fragment {
         return packages;
     }
 
+    /**
+     * True when the checked apps differ from the ones stored for the group.
+     */
+    public boolean hasChangedSelection() {
+        GroupsDatabase db = new GroupsDatabase(getActivity());
+        db.open(false);
+        ArrayList<String> stored = db.getApps(mGroupId);
+        db.close();
+        return !new HashSet<>(getSelectedItems()).equals(new HashSet<>(stored));
+    }
+
     public void save(long groupId) {
         List<String> packages = getSelectedItems();
         // With nothing checked, the stored group is left as it is.
@@ -596,7 +608,7 @@ public class WidgetGroupFragment extends Fragment {
      * @param enable      whether the package is enabled
      * @return an empty list
      */
-    private ArrayList<String> updatePackageState(String packageName, boolean enable) {
+    ArrayList<String> updatePackageState(String packageName, boolean enable) {
         ArrayList<String> packages = new ArrayList<>();
         if (getActivity() != null) {
             ListView list = (ListView) getActivity().findViewById(R.id.listView);

@@ -1,0 +1,14 @@
+package com.fenroza.aqlib;
+
+import android.content.Context;
+
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
+/**
+ * Card header showing its title in its own inner layout.
+ */
+class UninstallFreeCardHeader extends CardHeader {
+    public UninstallFreeCardHeader(Context context, int innerLayout) {
+        super(context, innerLayout);
+    }
+}

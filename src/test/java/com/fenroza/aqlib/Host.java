@@ -1,0 +1,121 @@
+package com.fenroza.aqlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part under Robolectric: apps on the phone, background work, started services.
+ */
+class Host {
+    static final String UNLOCKER = "com.fenroza.appquarantinepro.unlocker";
+
+    /** Background work runs in order on the posting thread; a device without root is off. */
+    static void reset() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.clearProperty(eu.chainfire.libsuperuser.Shell.NO_ROOT_PROPERTY);
+        deleteTree(new File("/data/data/" + app().getPackageName()));
+        deleteTree(new File("/data/data-private/appquarantine"));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ShadowPackageManager pm() {
+        return shadowOf(app().getPackageManager());
+    }
+
+    /** Installs an app; a launchable one gets a launcher activity. */
+    static void install(String packageName, String label, boolean system, boolean launchable) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.applicationInfo.sourceDir = (system ? "/system/app/" : "/data/app/") + packageName + ".apk";
+        pm().installPackage(info);
+        if (launchable) {
+            android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
+            pm().addActivityIfNotPresent(main);
+            android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm().addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    static void installPro() {
+        install(UNLOCKER, "Unlocker", false, false);
+    }
+
+    /** Lets the main looper and the started services run until nothing is left. */
+    static void idle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(app()).peekNextStartedService() == null)
+                    return;
+                continue;
+            }
+            startService(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every text shown in the view tree. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}

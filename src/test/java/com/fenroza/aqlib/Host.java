@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -31,6 +34,8 @@ class Host {
     static void reset() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         System.clearProperty(eu.chainfire.libsuperuser.Shell.NO_ROOT_PROPERTY);
+        // the support library keeps its broadcast manager for the process, a test is a new one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         deleteTree(new File("/data/data/" + app().getPackageName()));
         deleteTree(new File("/data/data-private/appquarantine"));
     }

@@ -139,8 +139,8 @@ public class GroupCard extends Card
 				mGroupData.Id = db.addGroup(mGroupData.Name);
 				for (String pn:mGroupData.Packages) db.addApp(mGroupData.Id, pn);
 				// mGroupTheme is the theme loaded by the last refresh, so undo restores whatever
-				// theme the card last showed.
-				db.addTheme(mGroupData.Id, mGroupTheme);
+				// theme the card last showed; a group without a theme gets none.
+				if (mGroupTheme != null) db.addTheme(mGroupData.Id, mGroupTheme);
 				db.close();
 			}
 		});

@@ -141,6 +141,7 @@ public class ThemeDialogFragment extends DialogFragment implements
 
         // Sorting happens before the default entry is inserted at index 0, so the default always
         // stays first.
+        mAdapter.clear();
         mAdapter.addAll(data);
         if (parent != null) {
             parent.setProgressBarIndeterminateVisibility(false);

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +78,18 @@ class Host {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm().addIntentFilterForActivity(main, filter);
         }
+    }
+
+    static final String ICON_PACK = "com.example.iconpack";
+
+    /** An icon pack (built from src/test/iconpack) with icons for Mail and Camera. */
+    static void installIconPack() throws Exception {
+        install(ICON_PACK, "Test Icons", false, false);
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath",
+                ReflectionHelpers.ClassParameter.from(String.class, new File("target/iconpack.apk").getAbsolutePath()));
+        ShadowPackageManager.resources.put(ICON_PACK, new Resources(assets,
+                app().getResources().getDisplayMetrics(), app().getResources().getConfiguration()));
     }
 
     static void installPro() {

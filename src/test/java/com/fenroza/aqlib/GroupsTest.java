@@ -1,0 +1,257 @@
+package com.fenroza.aqlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.fenroza.appquarantine.R;
+
+import it.gmariotti.cardslib.library.view.CardView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+    long work;
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        Host.installPro();
+        Host.install("com.example.mail", "Mail", false, true);
+        Host.install("com.example.camera", "Camera", true, true);
+        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.camera",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(true);
+        work = db.addGroup("Work");
+        db.addApp(work, "com.example.mail");
+        db.addApp(work, "com.example.camera");
+        db.close();
+    }
+
+    static List<String> apps(long groupId) {
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(false);
+        List<String> apps = db.getApps(groupId);
+        db.close();
+        return apps;
+    }
+
+    static Main groupsPage() {
+        Main main = MainTest.start();
+        MainTest.selectPage(main, 2);
+        return main;
+    }
+
+    static int statusOf(CardView card, int index) {
+        TableRow row = (TableRow) ((TableLayout) card.findViewById(R.id.group_sub_card_list)).getChildAt(0);
+        ImageView status = (ImageView) row.getChildAt(index).findViewById(R.id.status);
+        return shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void groupCardShowsMembersAndEnablesOrDisablesThemAll() {
+        Main main = groupsPage();
+        assertEquals("Groups", main.getActionBar().getTitle());
+        CardView card = MainTest.card(main, "Work");
+        // sorted by label: Camera (frozen), Mail (active)
+        assertEquals(R.drawable.widget_off, statusOf(card, 0));
+        assertEquals(R.drawable.widget_on, statusOf(card, 1));
+
+        MainTest.popup(card, R.id.enableAll);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, MainTest.state("com.example.camera"));
+        assertEquals(R.drawable.widget_on, statusOf(card, 0));
+
+        MainTest.popup(card, R.id.disableAll);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, MainTest.state("com.example.camera"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, MainTest.state("com.example.mail"));
+    }
+
+    @Test
+    public void groupCardPopupOpensTheEditors() {
+        Main main = groupsPage();
+        MainTest.popup(MainTest.card(main, "Work"), R.id.editGroup);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupWizardActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(work, edit.getLongExtra("id", 0));
+        MainTest.popup(MainTest.card(main, "Work"), R.id.editGroupApps);
+        Intent apps = shadowOf(main).getNextStartedActivity();
+        assertEquals(ManageGroupAppsActivity.class.getName(), apps.getComponent().getClassName());
+        assertEquals(work, apps.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void swipeDeletesAGroupAndUndoRestoresIt() {
+        Main main = groupsPage();
+        MainTest.swipe(MainTest.card(main, "Work"));
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(false);
+        assertTrue(db.getGroups().isEmpty());
+        db.close();
+
+        main.findViewById(R.id.list_card_undobar_button).performClick();
+        Host.idle();
+        db.open(false);
+        long restored = db.getGroupId("Work");
+        assertNull(db.getTheme(restored));
+        db.close();
+        assertEquals(List.of("com.example.mail", "com.example.camera"), apps(restored));
+    }
+
+    @Test
+    public void addGroupRunsTheWizardThenTheAppsAndCancellingRemovesIt() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Host.idle();
+        Main main = controller.get();
+        MainTest.selectPage(main, 2);
+        shadowOf(main).clickMenuItem(R.id.addGroup);
+        Intent wizardIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(GroupWizardActivity.class.getName(), wizardIntent.getComponent().getClassName());
+
+        GroupWizardActivity wizard = Robolectric.buildActivity(GroupWizardActivity.class, wizardIntent).setup().get();
+        Host.idle();
+        ((EditText) wizard.findViewById(R.id.groupName)).setText("Games");
+        shadowOf(wizard).clickMenuItem(R.id.apply);
+        assertTrue(wizard.isFinishing());
+        shadowOf(main).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+
+        Intent appsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ManageGroupAppsActivity.class.getName(), appsIntent.getComponent().getClassName());
+        ManageGroupAppsActivity manage = Robolectric.buildActivity(ManageGroupAppsActivity.class, appsIntent).setup().get();
+        Host.idle();
+        manage.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(manage).getResultCode());
+        shadowOf(main).receiveResult(appsIntent, Activity.RESULT_CANCELED, shadowOf(manage).getResultIntent());
+
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(false);
+        assertEquals(-1, db.getGroupId("Games"));
+        db.close();
+    }
+
+    static GroupWizardActivity editWork(long id) {
+        GroupWizardActivity wizard = Robolectric.buildActivity(GroupWizardActivity.class,
+                new Intent(Host.app(), GroupWizardActivity.class).putExtra("id", id)).setup().get();
+        Host.idle();
+        return wizard;
+    }
+
+    @Test
+    public void editingAGroupSavesItsNameThemeAndIcon() throws Exception {
+        Host.installIconPack();
+        GroupWizardActivity wizard = editWork(work);
+        EditText name = (EditText) wizard.findViewById(R.id.groupName);
+        assertEquals("Work", name.getText().toString());
+        name.setText("Office");
+
+        wizard.findViewById(R.id.imageSelectThemeButton).performClick();
+        Host.idle();
+        ThemeDialogFragment themes = (ThemeDialogFragment) wizard.getFragmentManager().findFragmentByTag("dialogSelectTheme");
+        ListView themeList = (ListView) themes.getDialog().findViewById(R.id.listThemes);
+        assertEquals(2, themeList.getAdapter().getCount());
+        assertEquals("Test Icons", themeList.getAdapter().getItem(1).toString());
+        themeList.performItemClick(themeList.getChildAt(1), 1, 1);
+        Host.idle();
+        assertEquals("Test Icons", ((android.widget.TextView) wizard.findViewById(R.id.textSelectTheme)).getText().toString());
+
+        wizard.findViewById(R.id.imageSelectIconButton).performClick();
+        Host.idle();
+        IconDialogFragment icons = (IconDialogFragment) wizard.getFragmentManager().findFragmentByTag("dialogSelectIcon");
+        android.widget.GridView grid = (android.widget.GridView) icons.getDialog().findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Mail", grid.getAdapter().getItem(1).toString());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Host.idle();
+        assertEquals("Mail", ((android.widget.TextView) wizard.findViewById(R.id.textSelectIcon)).getText().toString());
+
+        shadowOf(wizard).clickMenuItem(R.id.apply);
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(false);
+        assertEquals("Office", db.getGroupTitle(work));
+        GroupTheme theme = db.getTheme(work);
+        db.close();
+        assertEquals("package://" + Host.ICON_PACK, theme.URI);
+        assertEquals("Test Icons", theme.ThemeName);
+        assertEquals("Mail", theme.IconName);
+        assertTrue(new java.io.File(GroupData.getFilename(Host.app(), work)).isFile());
+    }
+
+    @Test
+    public void editingTheAppsOfAGroupStoresTheSelection() {
+        ManageGroupAppsActivity manage = Robolectric.buildActivity(ManageGroupAppsActivity.class,
+                new Intent(Host.app(), ManageGroupAppsActivity.class).putExtra("id", work)).setup().get();
+        Host.idle();
+        android.widget.GridView grid = (android.widget.GridView) manage.findViewById(R.id.gridview);
+        // Camera, Mail: both members are ticked; tapping Camera leaves only Mail
+        assertTrue(grid.getChildAt(0).isActivated());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        applyActionMode(manage.getFragmentManager().findFragmentByTag("manageGroupAppsFragment"));
+        assertEquals(List.of("com.example.mail"), apps(work));
+        assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
+    }
+
+    @Test
+    public void addToGroupFromAnAppCardAddsTheAppOnce() {
+        long games = 0;
+        GroupsDatabase db = new GroupsDatabase(Host.app());
+        db.open(true);
+        games = db.addGroup("Games");
+        db.close();
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class,
+                new Intent(Host.app(), GroupListActivity.class).putExtra("packageName", "com.example.mail")).setup().get();
+        Host.idle();
+        ListView groups = (ListView) list.findViewById(R.id.listGroups);
+        assertEquals("Games", ((GroupData) groups.getAdapter().getItem(0)).Name);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        assertTrue(list.isFinishing());
+        assertEquals(List.of("com.example.mail"), apps(games));
+    }
+
+    @Test
+    public void groupShortcutOpensTheGroupsApps() {
+        GroupCreateShortcut shortcut = Robolectric.buildActivity(GroupCreateShortcut.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        Host.idle();
+        ListView groups = (ListView) shortcut.findViewById(R.id.listGroups);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(shortcut).getResultCode());
+        Intent result = shadowOf(shortcut).getResultIntent();
+        assertEquals("Work", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+
+        WidgetGroupActivity group = Robolectric.buildActivity(WidgetGroupActivity.class, launch).setup().get();
+        Host.idle();
+        ListView apps = (ListView) group.findViewById(R.id.listView);
+        List<String> shown = Host.texts(apps);
+        assertTrue(shown.contains("Mail"));
+        assertTrue(shown.contains("Camera"));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.buttonEnableAll).getVisibility());
+    }
+
+    /** Taps Apply in the action mode the fragment opened. */
+    static void applyActionMode(android.app.Fragment fragment) {
+        android.view.ActionMode.Callback callback = org.robolectric.util.ReflectionHelpers.getField(fragment, "actionModeCallback");
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(fragment, "actionMode");
+        callback.onActionItemClicked(mode, new org.robolectric.fakes.RoboMenuItem(R.id.apply));
+        Host.idle();
+    }
+}

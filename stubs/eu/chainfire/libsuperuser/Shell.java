@@ -2,17 +2,20 @@
  * Stand-in for libsuperuser's Shell (eu.chainfire.libsuperuser), which no registry here serves.
  * It plays a rooted device: "pm enable / disable / disable-user / uninstall PKG" act on the
  * running app's package manager (under Robolectric, the test's package manager) and print what
- * Android's pm prints, and so does "pm list packages"; every other command runs in this machine's su / sh and its real output
- * comes back. Setting the system property "libsuperuser.noroot" to "true" plays a device without
- * root: su can't be started.
+ * Android's pm prints, and so does "pm list packages"; a changed state is broadcast as
+ * PACKAGE_CHANGED, as the system does. Every other command runs in this machine's su / sh and
+ * its real output comes back. Setting the system property "libsuperuser.noroot" to "true" plays
+ * a device without root: su can't be started.
  */
 package eu.chainfire.libsuperuser;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -122,6 +125,9 @@ public class Shell {
             word = "disabled-user";
         }
         pm.setApplicationEnabledSetting(packageName, state, 0);
+        // the system tells the apps of the change, as it does on a device
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.fromParts("package", packageName, null))
+                .putExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST, new String[] { packageName }));
         output.add("Package " + packageName + " new state: " + word);
         return output;
     }

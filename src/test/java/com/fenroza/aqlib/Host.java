@@ -3,6 +3,7 @@ package com.fenroza.aqlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -35,9 +36,13 @@ class Host {
     /** Background work runs in order on the posting thread; a device without root is off. */
     static void reset() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        serviceThreads.clear();
         System.clearProperty(eu.chainfire.libsuperuser.Shell.NO_ROOT_PROPERTY);
         // the support library keeps its broadcast manager for the process, a test is a new one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // so are the activities' package monitors, registered with the application
+        for (Class<?> type : new Class<?>[] { QuarantineDrawer.class, ManageFavoritesActivity.class, ManageGroupAppsActivity.class })
+            ReflectionHelpers.setStaticField(type, "packageMonitor", new PackageMonitor());
         deleteTree(new File("/data/data/" + app().getPackageName()));
         deleteTree(new File("/data/data-private/appquarantine"));
     }
@@ -96,18 +101,44 @@ class Host {
         install(UNLOCKER, "Unlocker", false, false);
     }
 
-    /** Lets the main looper and the started services run until nothing is left. */
+    /** The worker threads of started IntentServices. */
+    private static final List<Thread> serviceThreads = new ArrayList<>();
+
+    /**
+     * Lets the main looper and the started services run until nothing is left, or until a
+     * service's thread waits for the user.
+     */
     static void idle() {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
-            if (intent == null) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (shadowOf(app()).peekNextStartedService() == null)
-                    return;
+            if (intent != null) {
+                startService(intent);
                 continue;
             }
-            startService(intent);
+            if (!waitForServices())
+                return;
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app()).peekNextStartedService() == null && serviceThreads.isEmpty())
+                return;
+        }
+    }
+
+    /** False when a service is still busy after a while. */
+    private static boolean waitForServices() {
+        long end = System.currentTimeMillis() + 1500;
+        while (true) {
+            serviceThreads.removeIf(thread -> !thread.isAlive());
+            if (serviceThreads.isEmpty())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -115,7 +146,16 @@ class Host {
     static void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            if (IntentService.class.isAssignableFrom(type)) {
+                // an IntentService handles its intent on a worker thread
+                Service service = Robolectric.buildService(type, intent).create().get();
+                Thread thread = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+                serviceThreads.add(thread);
+                thread.start();
+            } else {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -501,6 +501,9 @@ public class WidgetGroupFragment extends Fragment {
                         Freezer.handleErrorMessage(getActivity(), true);
                     }
                     mBusy = false;
+                    // the host closes once a launch has finished
+                    if (getActivity() instanceof ToggleFragment.OnToggleListener)
+                        ((ToggleFragment.OnToggleListener) getActivity()).onFinished(successful);
                 }
             }
 

@@ -404,6 +404,8 @@ public class WidgetNotification {
 	}
 
 	public static void fire(Context context, List<String> packageNames, int action) {			
+		// trimmed below, so a copy: the caller's list stays whole
+		packageNames = new ArrayList<String>(packageNames);
 		List<PackageInfo> activePackages = getActivePackages(context, true);
 
 		for (String newPackageName : packageNames) {
@@ -420,7 +422,7 @@ public class WidgetNotification {
 		int maxItems = getMaxItems(context);
 
 		// Drops the oldest entries (the list's end) first. Only when none are left are requested
-		// names dropped from the front, and that changes the caller's packageNames list in place.
+		// names dropped from the front of the copy.
 		while (activePackages.size() + packageNames.size() > maxItems) {
 			if (!activePackages.isEmpty())
 				activePackages.remove(activePackages.size()-1);
@@ -642,7 +644,7 @@ public class WidgetNotification {
 				actionItems.add(new ActionItem(enableAllIntent, R.drawable.notification_enable_all, context.getString(R.string.enableAll)));
 			}
 
-			PendingIntent disableAllIntent = createToggleIntent(context, NOTIFICATION_ID, true, packagesToChange, hasPassword);			
+			PendingIntent disableAllIntent = createToggleIntent(context, NOTIFICATION_ID + 1, true, packagesToChange, hasPassword);			
 			actionItems.add(new ActionItem(disableAllIntent, R.drawable.notification_disable_all, context.getString(R.string.disableAll)));
 
 			// The expanded layout is set after build() and replaces the builder's big view; this

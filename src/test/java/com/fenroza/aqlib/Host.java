@@ -124,15 +124,19 @@ class Host {
         }
     }
 
-    /** False when a service is still busy after a while. */
+    /** False when a service waits for the user to enter the password. */
     private static boolean waitForServices() {
-        long end = System.currentTimeMillis() + 1500;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             serviceThreads.removeIf(thread -> !thread.isAlive());
             if (serviceThreads.isEmpty())
                 return true;
-            if (System.currentTimeMillis() > end)
+            Intent next = shadowOf(app()).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(PasswordCheckActivity.class.getName()))
                 return false;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("a service did not finish");
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -159,6 +163,16 @@ class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Answers the password question that a freeze opened. */
+    static PasswordCheckActivity enterPassword(String password) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        PasswordCheckActivity check = Robolectric.buildActivity(PasswordCheckActivity.class, intent).setup().get();
+        ((android.widget.EditText) check.findViewById(com.fenroza.appquarantine.R.id.password)).setText(password);
+        check.findViewById(com.fenroza.appquarantine.R.id.buttonOK).performClick();
+        idle();
+        return check;
     }
 
     /** Every text shown in the view tree. */

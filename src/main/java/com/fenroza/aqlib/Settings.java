@@ -84,11 +84,11 @@ public class Settings {
 
 			// legacy app filter: 0 = all, 1 = system, 2 = user
 			if (legacy.value_AppFilter == 0)
-				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.pref_filter_apps_all));
+				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.index_filter_apps_all));
 			else if (legacy.value_AppFilter == 1)
-				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.pref_filter_apps_system));
+				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.index_filter_apps_system));
 			else if (legacy.value_AppFilter == 2)
-				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.pref_filter_apps_user));
+				sharedPref.putString(Settings.FILTER_APPS, context.getString(R.string.index_filter_apps_user));
 
 			// The mapping is inverted: a legacy value of 0 stores true, and any other value stores
 			// false.

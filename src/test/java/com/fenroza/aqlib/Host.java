@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -165,14 +166,28 @@ class Host {
         }
     }
 
+    /**
+     * A system broadcast: to the registered receivers, and to each enabled receiver of the
+     * manifest, as the system delivers to an app of this target SDK.
+     */
+    static void systemBroadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        for (android.content.pm.ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0))
+            app().sendBroadcast(new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        idle();
+    }
+
     /** Answers the password question that a freeze opened. */
-    static PasswordCheckActivity enterPassword(String password) {
+    static ActivityController<PasswordCheckActivity> enterPassword(String password) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
-        PasswordCheckActivity check = Robolectric.buildActivity(PasswordCheckActivity.class, intent).setup().get();
+        ActivityController<PasswordCheckActivity> controller = Robolectric.buildActivity(PasswordCheckActivity.class, intent).setup();
+        PasswordCheckActivity check = controller.get();
         ((android.widget.EditText) check.findViewById(com.fenroza.appquarantine.R.id.password)).setText(password);
         check.findViewById(com.fenroza.appquarantine.R.id.buttonOK).performClick();
-        idle();
-        return check;
+        // a wrong one keeps the question open
+        if (check.isFinishing())
+            idle();
+        return controller;
     }
 
     /** Every text shown in the view tree. */

@@ -330,4 +330,38 @@ public class MainTest {
         assertTrue(Host.pm().getDeletedPackages().contains("com.fenroza.appquarantine"));
         assertFalse(Helper.askRemovalAfterPurchase(Host.app()));
     }
+
+    @Test
+    public void legacySettingsAreImportedOnceAtStart() throws Exception {
+        LegacySettings legacy = new LegacySettings();
+        legacy.Restore(Host.app());
+        legacy.value_AppFilter = 1;
+        legacy.value_HideSystemServices = 0;
+        legacy.value_WidgetLabelVisibility = 0;
+        assertTrue(legacy.Save(Host.app()));
+        Main main = start();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals(main.getString(R.string.index_filter_apps_system), prefs.getString("pref_filter_apps", ""));
+        assertTrue(prefs.getBoolean("pref_filter_system_services", false));
+        assertTrue(prefs.getBoolean("pref_widget_hide_caption", false));
+        assertFalse(LegacySettings.usingLegacySettings(main));
+        // the imported "system" filter is applied
+        assertEquals(List.of("Camera"), cardLabels(main));
+    }
+
+    @Test
+    public void aFailedRootCommandShowsTheErrorBox() {
+        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.mail",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Main main = start();
+        selectPage(main, 1);
+        System.setProperty(eu.chainfire.libsuperuser.Shell.NO_ROOT_PROPERTY, "true");
+        popup(card(main, "Mail"), R.id.launch);
+        Intent error = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(ErrorBoxActivity.class.getName(), error.getComponent().getClassName());
+        Robolectric.buildActivity(ErrorBoxActivity.class, error).setup();
+        android.app.AlertDialog box = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.errorRootFailed),
+                ((android.widget.TextView) box.findViewById(android.R.id.message)).getText().toString());
+    }
 }

@@ -32,7 +32,7 @@ public class GroupListFragment extends Fragment implements LoaderManager.LoaderC
 	private GroupAdapter mAdapter;
 
 	/** Rows of groups drawn with the layout group_list_entry. */
-	static class GroupAdapter extends ArrayAdapter<GroupData> {
+	private static class GroupAdapter extends ArrayAdapter<GroupData> {
 		GroupAdapter(Context context) {
 			super(context, R.layout.group_list_entry);
 		}
@@ -60,9 +60,7 @@ public class GroupListFragment extends Fragment implements LoaderManager.LoaderC
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View row, int position, long id) {
-				Activity host = getActivity();
-				((Listener) host).onGroupSelected(mAdapter.getItem(position));
-				host.finish();
+				onGroupPicked(mAdapter.getItem(position));
 			}
 		});
 		view.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
@@ -72,6 +70,13 @@ public class GroupListFragment extends Fragment implements LoaderManager.LoaderC
 			}
 		});
 		return view;
+	}
+
+	/** Hands the group to the host activity, which then finishes. */
+	protected void onGroupPicked(GroupData group) {
+		Activity host = getActivity();
+		((Listener) host).onGroupSelected(group);
+		host.finish();
 	}
 
 	@Override

@@ -31,13 +31,8 @@ public class DrawerTest {
         Host.install("com.example.mail", "Mail", false, true);
         Host.install("com.example.camera", "Camera", true, true);
         Host.install("com.example.game", "Game", false, true);
-        freeze("com.example.camera");
-        freeze("com.example.game");
-    }
-
-    static void freeze(String packageName) {
-        Host.app().getPackageManager().setApplicationEnabledSetting(packageName,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Host.freeze("com.example.camera");
+        Host.freeze("com.example.game");
     }
 
     static FavoritesDatabase favorites() {

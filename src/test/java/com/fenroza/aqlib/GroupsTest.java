@@ -38,14 +38,8 @@ public class GroupsTest {
         Host.installPro();
         Host.install("com.example.mail", "Mail", false, true);
         Host.install("com.example.camera", "Camera", true, true);
-        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.camera",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
-        GroupsDatabase db = new GroupsDatabase(Host.app());
-        db.open(true);
-        work = db.addGroup("Work");
-        db.addApp(work, "com.example.mail");
-        db.addApp(work, "com.example.camera");
-        db.close();
+        Host.freeze("com.example.camera");
+        work = Host.addGroup("Work", "com.example.mail", "com.example.camera");
     }
 
     static List<String> apps(long groupId) {
@@ -211,11 +205,7 @@ public class GroupsTest {
 
     @Test
     public void addToGroupFromAnAppCardAddsTheAppOnce() {
-        long games = 0;
-        GroupsDatabase db = new GroupsDatabase(Host.app());
-        db.open(true);
-        games = db.addGroup("Games");
-        db.close();
+        long games = Host.addGroup("Games");
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class,
                 new Intent(Host.app(), GroupListActivity.class).putExtra("packageName", "com.example.mail")).setup().get();
         Host.idle();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -96,6 +97,23 @@ class Host {
                 ReflectionHelpers.ClassParameter.from(String.class, new File("target/iconpack.apk").getAbsolutePath()));
         ShadowPackageManager.resources.put(ICON_PACK, new Resources(assets,
                 app().getResources().getDisplayMetrics(), app().getResources().getConfiguration()));
+    }
+
+    /** An app frozen before the test starts. */
+    static void freeze(String packageName) {
+        app().getPackageManager().setApplicationEnabledSetting(packageName,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+    }
+
+    /** Stores a group of apps, as the group editor does. */
+    static long addGroup(String title, String... packages) {
+        GroupsDatabase db = new GroupsDatabase(app());
+        db.open(true);
+        long id = db.addGroup(title);
+        for (String packageName : packages)
+            db.addApp(id, packageName);
+        db.close();
+        return id;
     }
 
     static void installPro() {

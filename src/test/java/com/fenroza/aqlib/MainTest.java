@@ -130,8 +130,7 @@ public class MainTest {
     @Test
     public void enabledAppsOnPageZeroAndQuarantinedOnPageOne() {
         Host.install("com.example.old", "Old", false, true);
-        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.old",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Host.freeze("com.example.old");
         Main main = start();
         assertEquals(List.of("Camera", "Mail"), cardLabels(main));
         selectPage(main, 1);
@@ -186,8 +185,7 @@ public class MainTest {
 
     @Test
     public void launchFromThePopupEnablesAFrozenAppFirst() {
-        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.mail",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Host.freeze("com.example.mail");
         Main main = start();
         selectPage(main, 1);
         popup(card(main, "Mail"), R.id.launch);
@@ -281,8 +279,7 @@ public class MainTest {
     @Test
     public void listsFollowThePackagesChangedBroadcast() {
         Main main = start();
-        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.mail",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Host.freeze("com.example.mail");
         ArrayList<String> packages = new ArrayList<>(List.of("com.example.mail"));
         android.support.v4.content.LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(
                 new Intent(Main.ACTION_PACKAGES_CHANGED).putStringArrayListExtra("packages", packages)
@@ -351,8 +348,7 @@ public class MainTest {
 
     @Test
     public void aFailedRootCommandShowsTheErrorBox() {
-        Host.app().getPackageManager().setApplicationEnabledSetting("com.example.mail",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Host.freeze("com.example.mail");
         Main main = start();
         selectPage(main, 1);
         System.setProperty(eu.chainfire.libsuperuser.Shell.NO_ROOT_PROPERTY, "true");

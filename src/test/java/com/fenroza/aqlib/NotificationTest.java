@@ -36,7 +36,7 @@ public class NotificationTest {
         for (String app : APPS) {
             String packageName = "com.example." + app.toLowerCase();
             Host.install(packageName, app, false, true);
-            DrawerTest.freeze(packageName);
+            Host.freeze(packageName);
         }
     }
 
@@ -51,12 +51,10 @@ public class NotificationTest {
 
     /** Enables apps the way a group widget's Enable all does. */
     static void enableFromWidget(String... labels) {
-        GroupsDatabase db = new GroupsDatabase(Host.app());
-        db.open(true);
-        long group = db.addGroup(String.join(" ", labels));
-        for (String label : labels)
-            db.addApp(group, "com.example." + label.toLowerCase());
-        db.close();
+        String[] packages = new String[labels.length];
+        for (int i = 0; i < labels.length; i++)
+            packages[i] = "com.example." + labels[i].toLowerCase();
+        long group = Host.addGroup(String.join(" ", labels), packages);
         WidgetGroupActivity activity = Robolectric.buildActivity(WidgetGroupActivity.class,
                 new Intent(Host.app(), WidgetGroupActivity.class).putExtra("groupId", group).putExtra("showButtons", true))
                 .setup().get();

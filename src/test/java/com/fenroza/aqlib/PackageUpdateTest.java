@@ -29,7 +29,7 @@ public class PackageUpdateTest {
     public void setUp() {
         Host.reset();
         Host.install("com.example.mail", "Mail", false, true);
-        DrawerTest.freeze("com.example.mail");
+        Host.freeze("com.example.mail");
         new Quarantine().refresh(Host.app());
         // the update brings the app back enabled
         Host.app().getPackageManager().setApplicationEnabledSetting("com.example.mail",

@@ -61,7 +61,7 @@ public class PasswordTest {
     public void inProAFreezeAsksForThePassword() {
         Host.installPro();
         Host.install("com.example.mail", "Mail", false, true);
-        DrawerTest.freeze("com.example.mail");
+        Host.freeze("com.example.mail");
         assertTrue(PasswordManager.store("secret"));
         QuarantineDrawer drawer = DrawerTest.open();
         AppListFragment quarantine = DrawerTest.page(drawer, 0);

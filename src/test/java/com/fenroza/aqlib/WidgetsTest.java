@@ -34,12 +34,7 @@ public class WidgetsTest {
         Host.reset();
         Host.install("com.example.mail", "Mail", false, true);
         Host.install("com.example.camera", "Camera", true, true);
-        GroupsDatabase db = new GroupsDatabase(Host.app());
-        db.open(true);
-        work = db.addGroup("Work");
-        db.addApp(work, "com.example.mail");
-        db.addApp(work, "com.example.camera");
-        db.close();
+        work = Host.addGroup("Work", "com.example.mail", "com.example.camera");
     }
 
     static ShadowAppWidgetManager widgets() {
@@ -60,7 +55,7 @@ public class WidgetsTest {
         if (group) {
             configure.getActionBar().setSelectedNavigationItem(1);
             Host.idle();
-            ListView list = (ListView) configure.findViewById(R.id.listView);
+            ListView list = (ListView) configure.findViewById(R.id.listGroups);
             list.performItemClick(list.getChildAt(position), position, position);
         } else {
             AppListFragment apps = DrawerTest.page(configure, 0);

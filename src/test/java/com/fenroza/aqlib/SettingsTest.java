@@ -153,6 +153,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void choosingAnIconThemeStoresItsPackage() throws Exception {
+        Host.installPro();
+        Host.installIconPack();
+        SelectThemeActivity select = Robolectric.buildActivity(SelectThemeActivity.class).setup().get();
+        Host.idle();
+        android.widget.ListView themes = (android.widget.ListView) select.findViewById(R.id.listThemes);
+        themes.performItemClick(themes.getChildAt(1), 1, 1);
+        assertEquals(Host.ICON_PACK, prefs().getString("pref_appearance_theme", ""));
+        assertTrue(select.isFinishing());
+        assertEquals("Test Icons", open(SettingsFragmentAppearance.class).findPreference("pref_appearance_theme").getTitle());
+    }
+
+    @Test
     public void quarantineDrawerComponentsFollowTheSwitches() {
         Host.installPro();
         PreferenceFragment drawer = open(SettingsFragmentQuarantineDrawer.class);

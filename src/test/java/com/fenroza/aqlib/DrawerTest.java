@@ -168,4 +168,17 @@ public class DrawerTest {
         Host.idle();
         assertEquals(List.of("Camera"), labels(page(drawer, 0)));
     }
+
+    @Test
+    public void shortcutAndAliasesOpenTheDrawer() {
+        QuarantineDrawerCreateShortcut shortcut = Robolectric.buildActivity(QuarantineDrawerCreateShortcut.class).setup().get();
+        Intent launch = shadowOf(shortcut).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(QuarantineDrawer.class.getName(), launch.getComponent().getClassName());
+
+        SettingsFragmentQuarantineDrawer.setActivated(Host.app(), "com.fenroza.aqlib.QuarantineDrawer", true);
+        SettingsFragmentQuarantineDrawer.setActivated(Host.app(), "com.fenroza.aqlib.QuarantineDrawer.Assist", true);
+        android.content.pm.ResolveInfo assist = Host.app().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_ASSIST).setPackage(Host.app().getPackageName()), 0);
+        assertEquals("com.fenroza.aqlib.QuarantineDrawer.Assist", assist.activityInfo.name);
+    }
 }

@@ -79,6 +79,11 @@ public class SettingsFragmentNotifications extends PreferenceFragment {
 
             } else if (preference.getKey().equals("pref_notifications_active_only")) {
 
+                // Same ordering as the style branch: save first, then rebuild with the new value.
+                SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                sharedPref.putBoolean("pref_notifications_active_only", newValue == Boolean.TRUE);
+                sharedPref.apply();
+
                 // Switching on only removes inactive entries; switching off rebuilds the whole
                 // notification.
                 if (newValue == Boolean.TRUE) WidgetNotification.removeInactive(context);

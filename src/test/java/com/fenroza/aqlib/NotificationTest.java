@@ -1,6 +1,7 @@
 package com.fenroza.aqlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -91,6 +93,20 @@ public class NotificationTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, MainTest.state("com.example.mail"));
         // active apps only: the frozen one leaves the notification
         assertEquals(List.of("Game"), listNames(expanded()));
+    }
+
+    @Test
+    public void activeOnlySwitchRedrawsWithTheNewValue() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_notifications_style",
+                Host.app().getString(R.string.index_notifications_style_list)).commit();
+        enableFromWidget("Game", "Mail");
+        String enableAll = Host.app().getString(R.string.enableAll);
+        assertFalse(Host.texts(expanded()).contains(enableAll));
+        Preference activeOnly = SettingsTest.open(SettingsFragmentNotifications.class).findPreference("pref_notifications_active_only");
+        SettingsTest.change(activeOnly, false);
+        assertTrue(Host.texts(expanded()).contains(enableAll));
+        SettingsTest.change(activeOnly, true);
+        assertFalse(Host.texts(expanded()).contains(enableAll));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,6 +74,23 @@ public class WidgetsTest {
     static int status(int id) {
         ImageView status = (ImageView) widgets().getViewFor(id).findViewById(R.id.status);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The contrast ratio of two colours, as WCAG reckons it. */
+    static double contrast(int first, int second) {
+        double a = luminance(first) + 0.05, b = luminance(second) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
+    }
+
+    private static double luminance(int color) {
+        double[] weights = { 0.2126, 0.7152, 0.0722 };
+        int[] channels = { Color.red(color), Color.green(color), Color.blue(color) };
+        double luminance = 0;
+        for (int i = 0; i < 3; i++) {
+            double c = channels[i] / 255.0;
+            luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return luminance;
     }
 
     static void tap(int id) {
@@ -141,6 +160,16 @@ public class WidgetsTest {
         WidgetGroupActivity activity = Robolectric.buildActivity(WidgetGroupActivity.class, intent).setup().get();
         Host.idle();
 
+        // the section title and every name, white or red, read on the dialog's background
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = (TextView) (row instanceof TextView ? row : row.findViewById(R.id.textName));
+            assertTrue(text.getText() + " unreadable", contrast(text.getCurrentTextColor(), background.data) >= 4.5);
+        }
+
         activity.findViewById(R.id.buttonDisableAll).performClick();
         Host.idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, MainTest.state("com.example.mail"));
@@ -151,7 +180,6 @@ public class WidgetsTest {
         Host.idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, MainTest.state("com.example.camera"));
 
-        ListView list = (ListView) activity.findViewById(R.id.listView);
         View mailRow = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.textName);

@@ -142,7 +142,8 @@ public class AppEntry implements Parcelable {
 		try {
 			if (mIconSource != null && mIconSource.startsWith(GROUP_ICON)) {
 				long groupId = Long.parseLong(mIconSource.substring(GROUP_ICON.length()));
-				return GroupData.getIcon(context, groupId);
+				Drawable icon = GroupData.getIcon(context, groupId);
+				return icon != null ? icon : pm.getDefaultActivityIcon();
 			}
 			if (mIconResId != 0) {
 				String source = mIconSource != null ? mIconSource : mPackageName;
@@ -164,10 +165,11 @@ public class AppEntry implements Parcelable {
 		return new BitmapDrawable(context.getResources(), getIcon(context));
 	}
 
-	/** Stores the icon as a PNG file. */
+	/** Stores the icon as a PNG file. The icon is read first: a group's icon is that very file. */
 	public boolean saveIcon(Context context, String filename) {
+		Bitmap icon = getIcon(context);
 		try (FileOutputStream out = new FileOutputStream(filename)) {
-			return getIcon(context).compress(Bitmap.CompressFormat.PNG, 100, out);
+			return icon.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			return false;
 		}

@@ -350,15 +350,16 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 			// show it
 		    ((GroupEditThemeCard)mGroupThemeCard.getCard()).setTheme(entry);
 		    
-		    // in case no theme was selected, we need to set default icon
+		    // in case no theme was selected, we need to set and show the default icon
 		    if (mTheme.getPackageName().equals(getActivity().getPackageName()))
 		    {
-				((GroupEditIconCard)mGroupIconCard.getCard()).setIcon(new AppEntry(
+				mIcon = new AppEntry(
 					getActivity().getPackageManager(), 
 					getActivity().getPackageName(), 
 					getString(R.string.theme_default), 
 					null, 
-					R.drawable.folder));		    
+					R.drawable.folder);
+				((GroupEditIconCard)mGroupIconCard.getCard()).setIcon(mIcon);		    
 		    }
 		}
 	};

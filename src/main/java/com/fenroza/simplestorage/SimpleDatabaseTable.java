@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Describes one table of a SimpleDatabase: its name, its fields and foreign keys. Every table
- * also gets an "Id INTEGER PRIMARY KEY" column, which is not added as a field.
+ * also gets an "Id INTEGER PRIMARY KEY AUTOINCREMENT" column, which is not added as a field: the
+ * id of a removed row is never handed out again.
  */
 public class SimpleDatabaseTable {
 
@@ -47,7 +48,7 @@ public class SimpleDatabaseTable {
 	}
 
 	String createSql() {
-		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + mName + " (Id INTEGER PRIMARY KEY");
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + mName + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
 		for (Map.Entry<String, FieldType> field : mFields.entrySet())
 			sql.append(", ").append(field.getKey()).append(' ').append(sqlType(field.getValue()));
 		for (String foreignKey : mForeignKeys)

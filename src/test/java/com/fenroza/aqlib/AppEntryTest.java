@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -59,11 +60,17 @@ public class AppEntryTest {
     }
 
     @Test
-    public void aMissingPackageGivesAnInvalidEntryWithAnIcon() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMissingPackageGivesAnInvalidEntryWithAnIcon() throws Exception {
         AppEntry gone = AppEntry.createThemedEntry(pm, null, "com.example.gone");
         assertFalse(gone.isValid());
         assertEquals("com.example.gone", gone.toString());
         assertNotNull(gone.getIcon(Host.app()));
         assertFalse(new AppEntry(pm, "").isValid());
+
+        // a group icon file that can't be read
+        new java.io.File(Tools.getDefaultPath(Host.app())).mkdirs();
+        assertTrue(new java.io.File(GroupData.getFilename(Host.app(), 7)).createNewFile());
+        assertNotNull(new AppEntry(pm, Host.app().getPackageName(), "Work", "group://7", 0).getIcon(Host.app()));
     }
 }

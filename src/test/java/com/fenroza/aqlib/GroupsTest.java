@@ -1,5 +1,6 @@
 package com.fenroza.aqlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -137,9 +138,12 @@ public class GroupsTest {
         shadowOf(main).receiveResult(appsIntent, Activity.RESULT_CANCELED, shadowOf(manage).getResultIntent());
 
         GroupsDatabase db = new GroupsDatabase(Host.app());
-        db.open(false);
+        db.open(true);
         assertEquals(-1, db.getGroupId("Games"));
+        // the cancelled group's id is not handed out again
+        long next = db.addGroup("Tools");
         db.close();
+        assertTrue(next > appsIntent.getLongExtra("id", 0));
     }
 
     static GroupWizardActivity editWork(long id) {
@@ -186,7 +190,31 @@ public class GroupsTest {
         assertEquals("package://" + Host.ICON_PACK, theme.URI);
         assertEquals("Test Icons", theme.ThemeName);
         assertEquals("Mail", theme.IconName);
-        assertTrue(new java.io.File(GroupData.getFilename(Host.app(), work)).isFile());
+        java.io.File icon = new java.io.File(GroupData.getFilename(Host.app(), work));
+        long size = icon.length();
+        assertTrue(size > 0);
+
+        // saved again with only a new name, the group keeps its icon and its editor opens
+        wizard = editWork(work);
+        ((EditText) wizard.findViewById(R.id.groupName)).setText("Desk");
+        shadowOf(wizard).clickMenuItem(R.id.apply);
+        assertEquals(size, icon.length());
+
+        // the Default theme stores the folder that the icon card shows
+        wizard = editWork(work);
+        wizard.findViewById(R.id.imageSelectThemeButton).performClick();
+        Host.idle();
+        themes = (ThemeDialogFragment) wizard.getFragmentManager().findFragmentByTag("dialogSelectTheme");
+        themeList = (ListView) themes.getDialog().findViewById(R.id.listThemes);
+        themeList.performItemClick(themeList.getChildAt(0), 0, 0);
+        Host.idle();
+        shadowOf(wizard).clickMenuItem(R.id.apply);
+        db.open(false);
+        assertEquals(Host.app().getString(R.string.theme_default), db.getTheme(work).IconName);
+        db.close();
+        java.io.File folder = java.io.File.createTempFile("folder", ".png");
+        new AppEntry(Host.app().getPackageManager(), Host.app().getPackageName(), "", null, R.drawable.folder).saveIcon(Host.app(), folder.getPath());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(folder.toPath()), java.nio.file.Files.readAllBytes(icon.toPath()));
     }
 
     @Test

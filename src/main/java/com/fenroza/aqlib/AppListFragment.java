@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenroza.appquarantine.R;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -48,11 +49,33 @@ public abstract class AppListFragment extends DialogFragment implements
     private MenuItem searchItem;
 
     /**
-     * Rows of AppEntry drawn with the layout quarantine_drawer_item.
+     * Rows of AppEntry drawn with the layout quarantine_drawer_item: those of the whole list whose
+     * label, or a word of it, starts with the search text.
      */
     protected class AppAdapter extends ArrayAdapter<AppEntry> {
+        private final List<AppEntry> all = new ArrayList<>();
+        private String query = "";
+
         AppAdapter(Context context) {
             super(context, R.layout.quarantine_drawer_item);
+        }
+
+        /** Shows the entries of the whole list that match the search, sorted by label. */
+        void update() {
+            setNotifyOnChange(false);
+            clear();
+            for (AppEntry entry : all) {
+                String label = entry.toString().toLowerCase();
+                if (label.startsWith(query) || label.contains(" " + query))
+                    add(entry);
+            }
+            sort(BY_LABEL);
+            notifyDataSetChanged();
+        }
+
+        void search(String text) {
+            query = text == null ? "" : text.toLowerCase();
+            update();
         }
 
         @Override
@@ -166,7 +189,7 @@ public abstract class AppListFragment extends DialogFragment implements
 
             @Override
             public boolean onQueryTextChange(String text) {
-                adapter.getFilter().filter(text);
+                adapter.search(text);
                 return true;
             }
         });
@@ -178,7 +201,7 @@ public abstract class AppListFragment extends DialogFragment implements
         if (searchItem != null)
             searchItem.collapseActionView();
         if (adapter != null)
-            adapter.getFilter().filter(null);
+            adapter.search(null);
     }
 
     @Override
@@ -195,16 +218,14 @@ public abstract class AppListFragment extends DialogFragment implements
 
     @Override
     public void onLoaderReset(Loader<List<AppEntry>> loader) {
-        adapter.clear();
+        setData(null);
     }
 
     private void setData(List<AppEntry> data) {
-        adapter.setNotifyOnChange(false);
-        adapter.clear();
+        adapter.all.clear();
         if (data != null)
-            adapter.addAll(data);
-        adapter.sort(BY_LABEL);
-        adapter.notifyDataSetChanged();
+            adapter.all.addAll(data);
+        adapter.update();
     }
 
     /** Loads the list again. */
@@ -241,22 +262,23 @@ public abstract class AppListFragment extends DialogFragment implements
     public void onPackagesAdded(List<String> packages) {
         for (String packageName : packages) {
             if (indexOf(packageName) < 0)
-                adapter.add(new AppEntry(parent.getPackageManager(), packageName));
+                adapter.all.add(new AppEntry(parent.getPackageManager(), packageName));
         }
-        adapter.sort(BY_LABEL);
+        adapter.update();
     }
 
     public void onPackagesRemoved(List<String> packages) {
         for (String packageName : packages) {
             int index = indexOf(packageName);
             if (index >= 0)
-                adapter.remove(adapter.getItem(index));
+                adapter.all.remove(index);
         }
+        adapter.update();
     }
 
     private int indexOf(String packageName) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getPackageName().equals(packageName))
+        for (int i = 0; i < adapter.all.size(); i++) {
+            if (adapter.all.get(i).getPackageName().equals(packageName))
                 return i;
         }
         return -1;

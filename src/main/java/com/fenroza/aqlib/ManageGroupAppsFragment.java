@@ -164,7 +164,9 @@ public class ManageGroupAppsFragment extends AppListFragment {
                 pm = context.getPackageManager();
 
                 // Loads the group's current members into selectedPackages so those rows start
-                // ticked. This replaces the list object.
+                // ticked, unless the user is ticking (action mode). This replaces the list object.
+                if (actionMode != null)
+                    return;
                 GroupsDatabase db = new GroupsDatabase(context);
                 db.open(false);
                 selectedPackages = db.getApps(id);

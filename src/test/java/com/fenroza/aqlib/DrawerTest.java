@@ -99,6 +99,32 @@ public class DrawerTest {
     }
 
     @Test
+    public void pagesShowTheirCurrentListAfterASearchOrLeavingThem() {
+        FavoritesDatabase db = favorites();
+        db.addApp("com.example.game");
+        db.close();
+        QuarantineDrawer drawer = open();
+        AppListFragment quarantine = page(drawer, 0);
+        android.view.MenuItem search = org.robolectric.util.ReflectionHelpers.getField(quarantine, "searchItem");
+        ((android.widget.SearchView) search.getActionView()).setQuery("ca", false);
+        assertEquals(List.of("Camera"), labels(quarantine));
+        grid(quarantine).performItemClick(grid(quarantine).getChildAt(0), 0, 0);
+        Host.idle();
+        assertEquals(List.of(), labels(quarantine));
+
+        // leaving the page closes its search
+        drawer.getActionBar().setSelectedNavigationItem(1);
+        Host.idle();
+        assertEquals(List.of("Game"), labels(quarantine));
+        AppListFragment favorites = page(drawer, 1);
+        grid(favorites).performItemClick(grid(favorites).getChildAt(0), 0, 0);
+        Host.idle();
+        drawer.getActionBar().setSelectedNavigationItem(0);
+        Host.idle();
+        assertEquals(List.of(), labels(quarantine));
+    }
+
+    @Test
     public void quickMenuAddsAFavoriteAndLocksFromTheList() {
         QuarantineDrawer drawer = open();
         AppListFragment quarantine = page(drawer, 0);

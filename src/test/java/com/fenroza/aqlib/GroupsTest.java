@@ -2,6 +2,7 @@ package com.fenroza.aqlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,36 @@ public class GroupsTest {
         applyActionMode(manage.getFragmentManager().findFragmentByTag("manageGroupAppsFragment"));
         assertEquals(List.of("com.example.mail"), apps(work));
         assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
+    }
+
+    static int background(View row) {
+        return ((android.graphics.drawable.GradientDrawable) row.getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void tickedAppsStandOutAndStayTickedThroughAPackageChange() {
+        Host.install("com.example.game", "Game", false, true);
+        ManageGroupAppsActivity manage = Robolectric.buildActivity(ManageGroupAppsActivity.class,
+                new Intent(Host.app(), ManageGroupAppsActivity.class).putExtra("id", work)).setup().get();
+        Host.idle();
+        android.widget.GridView grid = (android.widget.GridView) manage.findViewById(R.id.gridview);
+        // Camera, Game, Mail: Game is not ticked and looks apart from the ticked ones, whose names read
+        View camera = grid.getChildAt(0), game = grid.getChildAt(1);
+        int ticked = background(camera);
+        assertNotEquals(background(game), ticked);
+        game.setPressed(true);
+        assertNotEquals(background(game), ticked);
+        game.setPressed(false);
+        android.widget.TextView caption = (android.widget.TextView) camera.findViewById(R.id.caption);
+        assertTrue(WidgetsTest.contrast(caption.getCurrentTextColor(), ticked) >= 4.5);
+
+        grid.performItemClick(game, 1, 1);
+        eu.chainfire.libsuperuser.Shell.run("su", new String[] { "pm disable-user com.example.mail" }, null, false);
+        Host.idle();
+        assertTrue(grid.getChildAt(1).isActivated());
+        assertEquals(R.drawable.widget_off, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.backgroundImage)).getDrawable()).getCreatedFromResId());
+        applyActionMode(manage.getFragmentManager().findFragmentByTag("manageGroupAppsFragment"));
+        assertEquals(List.of("com.example.mail", "com.example.camera", "com.example.game"), apps(work));
     }
 
     @Test

@@ -69,7 +69,6 @@ public class AppEntryTest {
         assertFalse(new AppEntry(pm, "").isValid());
 
         // a group icon file that can't be read
-        new java.io.File(Tools.getDefaultPath(Host.app())).mkdirs();
         assertTrue(new java.io.File(GroupData.getFilename(Host.app(), 7)).createNewFile());
         assertNotNull(new AppEntry(pm, Host.app().getPackageName(), "Work", "group://7", 0).getIcon(Host.app()));
     }

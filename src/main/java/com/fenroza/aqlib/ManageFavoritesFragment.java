@@ -169,13 +169,13 @@ public class ManageFavoritesFragment extends AppListFragment {
 
                 // Remove mode reads the current favorites for onParsePackage to filter against.
                 // Hide mode instead replaces selectedPackages with the stored hidden list, so
-                // those rows start ticked.
+                // those rows start ticked, unless the user is ticking (action mode).
                 if (id == R.id.remove) {
                     FavoritesDatabase db = new FavoritesDatabase(context);
                     db.open(false);
                     packages = db.getApps();
                     db.close();
-                } else if (id == R.id.hide) {
+                } else if (id == R.id.hide && actionMode == null) {
                     FavoritesDatabase db = new FavoritesDatabase(context);
                     db.open(false);
                     // This swaps the list object, so a list returned earlier by

@@ -176,15 +176,31 @@ public class DrawerTest {
     }
 
     @Test
-    public void hiddenAppsLeaveTheQuarantineTab() {
-        QuarantineDrawer drawer = open();
-        page(drawer, 0).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.hide));
+    public void hiddenAppsLeaveTheQuarantineTabAndTicksSurviveAPackageChange() {
+        Host.install("com.example.maps", "Maps", false, true);
+        Host.freeze("com.example.maps");
+        FavoritesDatabase stored = favorites();
+        stored.addHidden("com.example.maps");
+        stored.close();
+        SettingsFragmentQuarantineDrawer.setActivated(Host.app(), "com.fenroza.aqlib.QuarantineDrawer", true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new android.content.ComponentName(
+                Host.app(), "com.fenroza.aqlib.QuarantineDrawer.Launcher"));
+        QuarantineDrawer drawer = Robolectric.buildActivity(QuarantineDrawer.class, launcher).setup().get();
+        Host.idle();
+        shadowOf(drawer).clickMenuItem(R.id.hide);
         Intent intent = shadowOf(drawer).getNextStartedActivityForResult().intent;
         ManageFavoritesActivity manage = Robolectric.buildActivity(ManageFavoritesActivity.class, intent).setup().get();
         Host.idle();
         AppListFragment list = (AppListFragment) manage.getFragmentManager().findFragmentByTag("manageFavoritesFragment");
-        assertEquals(List.of("Camera", "Game"), labels(list));
+        assertEquals(List.of("Camera", "Game", "Maps"), labels(list));
+        assertTrue(grid(list).getChildAt(2).isActivated());
         grid(list).performItemClick(grid(list).getChildAt(1), 1, 1);
+        grid(list).performItemClick(grid(list).getChildAt(2), 2, 2);
+        // Mail changes while the screen is open: its row comes, the ticks stay
+        eu.chainfire.libsuperuser.Shell.run("su", new String[] { "pm disable-user com.example.mail" }, null, false);
+        Host.idle();
+        assertEquals(List.of("Camera", "Game", "Mail", "Maps"), labels(list));
+        assertTrue(grid(list).getChildAt(1).isActivated());
         GroupsTest.applyActionMode(list);
         FavoritesDatabase db = favorites();
         assertEquals(List.of("com.example.game"), db.getHidden());
@@ -192,7 +208,7 @@ public class DrawerTest {
 
         shadowOf(drawer).receiveResult(intent, Activity.RESULT_OK, shadowOf(manage).getResultIntent());
         Host.idle();
-        assertEquals(List.of("Camera"), labels(page(drawer, 0)));
+        assertEquals(List.of("Camera", "Mail", "Maps"), labels(page(drawer, 0)));
     }
 
     @Test

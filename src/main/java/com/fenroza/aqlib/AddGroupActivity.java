@@ -69,13 +69,15 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
             mGroupAppsFragment = new WidgetGroupFragment();
         }
 
-        // Put Fragments into layout
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.app_card_inner_title, mGroupNameFragment, "GroupNameFragment");
-        // Both fragments share one container; the app list starts hidden so the name tab is what
-        // shows first.
-        transaction.add(R.id.app_card_inner_title, mGroupAppsFragment, "GroupAppsFragment").hide(mGroupAppsFragment);
-        transaction.commit();
+        // Put Fragments into layout; after recreation the FragmentManager has put them back
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.app_card_inner_title, mGroupNameFragment, "GroupNameFragment");
+            // Both fragments share one container; the app list starts hidden so the name tab is what
+            // shows first.
+            transaction.add(R.id.app_card_inner_title, mGroupAppsFragment, "GroupAppsFragment").hide(mGroupAppsFragment);
+            transaction.commit();
+        }
 
         // initialize Fragments
         if (null == title) title = "";
@@ -89,6 +91,7 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // save selected tab
         ActionBar.Tab selectedTab = getActionBar().getSelectedTab();
         // The tab position is only stored when a tab is selected; onRestoreInstanceState then gets
@@ -108,6 +111,7 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
+        super.onRestoreInstanceState(savedInstanceState);
         // restore selected tab
         if (getActionBar().getSelectedTab() != null)
         {

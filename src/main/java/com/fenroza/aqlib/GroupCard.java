@@ -199,9 +199,15 @@ public class GroupCard extends Card
 		    	
 		    	try
 		    	{
-					// A package that cannot be found sorts by its package name. If the first
-					// lookup fails, the second is skipped, so both sides compare as package names.
+					// A package that cannot be found sorts by its package name. Each side is
+					// looked up on its own, so a package always sorts by the same name.
 					lhsLabel = mPm.getApplicationInfo(lhs, 0).loadLabel(mPm).toString();
+		    	}
+		    	catch (PackageManager.NameNotFoundException e)
+		    	{
+		    	}
+		    	try
+		    	{
 		    		rhsLabel = mPm.getApplicationInfo(rhs, 0).loadLabel(mPm).toString();
 		    	}
 		    	catch (PackageManager.NameNotFoundException e)

@@ -48,10 +48,15 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	public static GroupEditFragment newInstance(Listener listener) 
 	{
 		GroupEditFragment f = new GroupEditFragment();
-		// The listener is kept only in this field, not in the arguments bundle, so only instances
-		// built here have one.
+		// The listener is kept only in this field, not in the arguments bundle, so a fragment
+		// recreated by the system gets it again through setListener.
 		f.mListener = listener;
 		return f;
+	}
+
+	void setListener(Listener listener)
+	{
+		mListener = listener;
 	}
 	
     // called when fragment is created to inflate view
@@ -133,8 +138,8 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
     private void applyGroup()
     {
     	// mGroupId 0 means a new group. setGroupId must be called before onActivityCreated,
-    	// because applyGroup runs there. For an existing group, the database theme replaces any
-    	// restored one.
+    	// because applyGroup runs there. A theme restored after recreation is kept; only without
+    	// one does the stored or default theme apply.
     	if (mGroupId > 0)
     	{
 	        // get group name and theme from database
@@ -150,7 +155,7 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	        card.setGroupName(groupData.Name);
 	        
 	        // set theme card 
-	        if (groupTheme != null)
+	        if (groupTheme != null && mTheme == null)
 	        {
 	        	// create AppEntry from package name
 	        	mTheme = groupTheme.getTheme(getActivity());
@@ -168,7 +173,7 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	    	String theme = iconPackManager.getDefaultTheme();
 
 	    	// if available, select it
-	    	if (theme != null && !theme.equals(context.getPackageName()))
+	    	if (mTheme == null && theme != null && !theme.equals(context.getPackageName()))
 	    	{
 	    		// default icon
 	    		final String defaultCandidate = "com.android.browser"; 
@@ -378,7 +383,7 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	{
 		// The wizard path saves with the name handed over by the card, not the one read in save().
 		long groupId = saveGroup(groupName);
-		// mListener must have been set through newInstance, or this throws.
+		// mListener must have been set through newInstance or setListener, or this throws.
 		mListener.onFinished(groupId);
 	}
 }

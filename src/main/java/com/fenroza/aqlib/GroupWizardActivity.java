@@ -26,16 +26,18 @@ public class GroupWizardActivity extends Activity {
         // get fragment
         mGroupNameFragment = (GroupEditFragment) getFragmentManager()
                 .findFragmentByTag("GroupNameFragment");
-        // After recreation the tagged fragment is reused. Only a newly created fragment gets this
-        // listener.
+        // After recreation the tagged fragment is reused and gets this listener again.
+        GroupEditFragment.Listener listener = new GroupEditFragment.Listener() {
+            @Override
+            public void onFinished(long id) {
+                setResult(RESULT_OK, new Intent().putExtra("id", id));
+                finish();
+            }
+        };
         if (mGroupNameFragment == null) {
-            mGroupNameFragment = GroupEditFragment.newInstance(new GroupEditFragment.Listener() {
-                @Override
-                public void onFinished(long id) {
-                    setResult(RESULT_OK, new Intent().putExtra("id", id));
-                    finish();
-                }
-            });
+            mGroupNameFragment = GroupEditFragment.newInstance(listener);
+        } else {
+            mGroupNameFragment.setListener(listener);
         }
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, mGroupNameFragment, "GroupNameFragment").commit();

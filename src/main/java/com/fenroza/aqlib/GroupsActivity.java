@@ -48,7 +48,7 @@ public class GroupsActivity extends Activity implements GroupsListFragment.OnGro
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The fragment is only added when the layout has this container. Otherwise the transaction
         // commits nothing.
-        if (findViewById(R.id.app_card_inner_title)!=null) {
+        if (findViewById(R.id.app_card_inner_title)!=null && !mGroupsListFragment.isAdded()) {
             ft.add(R.id.app_card_inner_title, mGroupsListFragment, "1");
         }
         ft.commit();
@@ -56,6 +56,7 @@ public class GroupsActivity extends Activity implements GroupsListFragment.OnGro
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // remember selected items
         ArrayList<String> selectedItems = mGroupsListFragment.getAllSelected();
         outState.putStringArrayList("selectedItems", selectedItems);
@@ -63,6 +64,7 @@ public class GroupsActivity extends Activity implements GroupsListFragment.OnGro
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // restore selected items
         ArrayList<String> selectedItems = savedInstanceState.getStringArrayList("selectedItems");
         mGroupsListFragment.updateSelectedItems(selectedItems);

@@ -41,7 +41,7 @@ public class GroupsDatabase extends SimpleDatabase {
         tableApps = new SimpleDatabaseTable("Apps")
                 .addField("PackageName", SimpleDatabaseTable.FieldType.String)
                 .addField("GroupId", SimpleDatabaseTable.FieldType.Integer)
-                .addForeignKey("GroupId", "Groups", "Title");
+                .addForeignKey("GroupId", "Groups", "Id");
 
         tablePermissions = new SimpleDatabaseTable("Permissions")
                 .addField("PermissionId", SimpleDatabaseTable.FieldType.Integer);
@@ -51,7 +51,7 @@ public class GroupsDatabase extends SimpleDatabase {
                 .addField("URI", SimpleDatabaseTable.FieldType.String)
                 .addField("ThemeName", SimpleDatabaseTable.FieldType.String)
                 .addField("IconName", SimpleDatabaseTable.FieldType.String)
-                .addForeignKey("GroupId", "Groups", "Title");
+                .addForeignKey("GroupId", "Groups", "Id");
 
         tables.add(tableGroups);
         tables.add(tableApps);

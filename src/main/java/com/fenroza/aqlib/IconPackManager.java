@@ -108,6 +108,7 @@ public class IconPackManager {
 			XmlResourceParser xml = verifyPackage(packageInfo.packageName);
 			if (xml != null) {
 				entries.add(new AppEntry(mPm, packageInfo));
+				xml.close();
 			}
 		}
 		
@@ -127,6 +128,7 @@ public class IconPackManager {
 			} catch (XmlPullParserException e) {
 			} catch (IOException e) {
 			}
+			xml.close();
 		}
 		
 		List<AppEntry> results = new ArrayList<AppEntry>(mIcons.values());

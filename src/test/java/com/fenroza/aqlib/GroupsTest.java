@@ -219,6 +219,34 @@ public class GroupsTest {
     }
 
     @Test
+    public void aRecreatedWizardKeepsTheChosenThemeAndFinishesOnDone() throws Exception {
+        Host.installIconPack();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("pref_appearance_theme", Host.ICON_PACK).commit();
+        ActivityController<GroupWizardActivity> controller = Robolectric.buildActivity(GroupWizardActivity.class).setup();
+        Host.idle();
+        android.widget.TextView theme = (android.widget.TextView) controller.get().findViewById(R.id.textSelectTheme);
+        assertEquals("Test Icons", theme.getText().toString());
+        controller.get().findViewById(R.id.imageSelectThemeButton).performClick();
+        Host.idle();
+        ThemeDialogFragment themes = (ThemeDialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialogSelectTheme");
+        ListView themeList = (ListView) themes.getDialog().findViewById(R.id.listThemes);
+        themeList.performItemClick(themeList.getChildAt(0), 0, 0);
+        Host.idle();
+
+        controller.recreate();
+        Host.idle();
+        GroupWizardActivity wizard = controller.get();
+        theme = (android.widget.TextView) wizard.findViewById(R.id.textSelectTheme);
+        assertEquals(Host.app().getString(R.string.theme_default), theme.getText().toString());
+        EditText name = (EditText) wizard.findViewById(R.id.groupName);
+        name.setText("Games");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    @Test
     public void editingTheAppsOfAGroupStoresTheSelection() {
         ManageGroupAppsActivity manage = Robolectric.buildActivity(ManageGroupAppsActivity.class,
                 new Intent(Host.app(), ManageGroupAppsActivity.class).putExtra("id", work)).setup().get();

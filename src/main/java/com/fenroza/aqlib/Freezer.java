@@ -113,7 +113,7 @@ public class Freezer extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         // With START_STICKY the system may restart the service with a null intent. Such a start
         // has no job and is ignored.
         if (intent != null) {
@@ -149,12 +149,12 @@ public class Freezer extends Service {
                                 data.putBoolean("successful", result);
                                 ResultReceiver receiver = intent.getParcelableExtra("resultReceiver");
                                 if (receiver != null) {
-                                    // The start id is reused as the result code.
-                                    receiver.send(serviceId, data);
+                                    // The job's own start id is reused as the result code.
+                                    receiver.send(startId, data);
                                 }
 
                                 // finish service call
-                                stopSelf(serviceId);
+                                stopSelf(startId);
                             }
                         }.execute();
                     } else {
@@ -163,11 +163,11 @@ public class Freezer extends Service {
                         data.putBoolean("wrongPassword", true);
                         ResultReceiver receiver = intent.getParcelableExtra("resultReceiver");
                         if (receiver != null) {
-                            receiver.send(serviceId, data);
+                            receiver.send(startId, data);
                         }
 
                         // finish service call
-                        stopSelf(serviceId);
+                        stopSelf(startId);
                     }
                 }
             });
@@ -258,7 +258,7 @@ public class Freezer extends Service {
             }
 
             // update widgets accordingly
-            updateWidgets(this, packageNames);
+            updateWidgets(this, list);
 
             // refresh quarantine state
             new Quarantine().refresh(getApplicationContext());
@@ -270,7 +270,7 @@ public class Freezer extends Service {
 
             if ((flags & Freezer.FLAG_LAUNCH) == Freezer.FLAG_LAUNCH) {
                 // launch the first given package
-                String packageName = packageNames.get(0);
+                String packageName = list.get(0);
                 Tools.launchPackage(getApplicationContext(), packageName);
             }
         } else {

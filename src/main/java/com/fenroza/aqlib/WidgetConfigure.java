@@ -257,7 +257,7 @@ public class WidgetConfigure extends Activity {
 				final MyAppListEntry entry = new MyAppListEntry();
 				entry.Name = p.applicationInfo.loadLabel(pm).toString();
 				entry.Type = 0;
-				entry.Locked = false;
+				entry.Locked = isLocked;
 				entry.Checked = false;
 				// If the icon fails to load, the entry is kept without an icon.
 				try {

@@ -206,21 +206,22 @@ public class WidgetGroupFragment extends Fragment {
     }
 
     /**
-     * Lock and check state are keyed by package name, not by row.
+     * Lock and check state are keyed by package name, not by row. The refresh task writes them
+     * on its own thread, so every access is synchronized.
      */
-    private boolean isLocked(AppEntry entry) {
+    private synchronized boolean isLocked(AppEntry entry) {
         return mPackageLockedState.get(entry.getPackageName());
     }
 
-    private boolean isChecked(AppEntry entry) {
+    private synchronized boolean isChecked(AppEntry entry) {
         return mPackageCheckedState.get(entry.getPackageName());
     }
 
-    private void setLocked(AppEntry entry, boolean value) {
+    private synchronized void setLocked(AppEntry entry, boolean value) {
         mPackageLockedState.put(entry.getPackageName(), value);
     }
 
-    private void setChecked(AppEntry entry, boolean value) {
+    private synchronized void setChecked(AppEntry entry, boolean value) {
         mPackageCheckedState.put(entry.getPackageName(), value);
     }
 

@@ -134,6 +134,8 @@ public class WidgetService extends Service {
 		Log.d(TAG, intent.getAction());
 
 		final Context context = getApplicationContext();
+		// this job's own start id, as later starts overwrite mStartId
+		final int startId = mStartId;
 
 		boolean launchAfterEnabled = intent.getAction().equals(
 				WidgetHelper.ACTION_WIDGET_LAUNCH);
@@ -207,11 +209,12 @@ public class WidgetService extends Service {
 							public void OnFinished(boolean successful) {
 								if (!successful)
 									Freezer.handleErrorMessage(context, false); // Show toast
-								stopSelf(mStartId);
+								stopSelf(startId);
 							}
 
 							@Override
 							public void OnWrongPassword() {
+								stopSelf(startId);
 							}
 					});
 			}

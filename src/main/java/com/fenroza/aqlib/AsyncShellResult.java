@@ -24,10 +24,11 @@ class AsyncShellResult implements Parcelable {
 	}
 
 	/**
-	 * An empty string counts as no password.
+	 * An empty string counts as no password; null, a stored one that could not be read, counts
+	 * as one.
 	 */
 	public boolean hasPassword() {
-		return password != null && !password.isEmpty();
+		return !"".equals(password);
 	}
 
 	@Override

@@ -44,6 +44,7 @@ public class FavoritesFragment extends AppListFragment {
 			getActivity().startActivityForResult(
 					new Intent(parent, ManageFavoritesActivity.class).putExtra("id", item.getItemId()),
 					42);
+			started = true;
 		}
 		return started ? true : super.onOptionsItemSelected(item);
 	}

@@ -236,14 +236,16 @@ public class LockFragment extends Fragment {
 			// selectable item.
 			mListener.onSelectedItem(null, false); // force updating the bottom bar
 
-			ArrayAdapter<MyAppListEntry> adapter = (ArrayAdapter<MyAppListEntry>) lv.getAdapter();
-			for (int i = 0; i < adapter.getCount(); i++) {
-				MyAppListEntry item = adapter.getItem(i);
-				if (item.Type != 1) { // skip separators
-					// Selects the first real entry, as a tap would, so the detail view is not left
-					// empty after a refresh.
-					mListener.onSelectedItem(item, false);	// same as tapping on the list itself
-					break; // only the first item is selected
+			if (lv != null) {
+				ArrayAdapter<MyAppListEntry> adapter = (ArrayAdapter<MyAppListEntry>) lv.getAdapter();
+				for (int i = 0; i < adapter.getCount(); i++) {
+					MyAppListEntry item = adapter.getItem(i);
+					if (item.Type != 1) { // skip separators
+						// Selects the first real entry, as a tap would, so the detail view is not left
+						// empty after a refresh.
+						mListener.onSelectedItem(item, false);	// same as tapping on the list itself
+						break; // only the first item is selected
+					}
 				}
 			}
 		}

@@ -143,14 +143,16 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 
 				/* hide card after execution is finished */
 				if (!mShowProgress) {
-					// A missing "card" extra reads as 0, so neither card is hidden.
+					// A missing "card" extra reads as 0, so neither card is hidden. The cards are
+					// looked up, as a recreated activity has not set up the card that reports.
 					if (intent.getIntExtra("card", 0) == CARD_AUTOQUARANTINE)
-						mAutoQuarantineCard.setVisibility(View.GONE);
-					else if (intent.getIntExtra("card", 0) == CARD_UNINSTALLFREE)
-						mUninstallFreeCard.setVisibility(View.GONE);
+						findViewById(R.id.auto_quarantine_card).setVisibility(View.GONE);
+					else if (intent.getIntExtra("card", 0) == CARD_UNINSTALLFREE) {
+						findViewById(R.id.uninstall_free_card).setVisibility(View.GONE);
 
-					// remove the free app package from the list
-					mAppCardsLoaderFragment.removeApp("com.fenroza.appquarantine");
+						// remove the free app package from the list
+						mAppCardsLoaderFragment.removeApp("com.fenroza.appquarantine");
+					}
 					refreshCards(true);
 				}
 			}

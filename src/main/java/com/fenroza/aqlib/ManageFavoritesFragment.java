@@ -107,8 +107,9 @@ public class ManageFavoritesFragment extends AppListFragment {
     public void onLoadFinished(Loader<List<AppEntry>> loader, List<AppEntry> data) {
         super.onLoadFinished(loader, data);
 
-        // when managing hidden apps the action mode is shown right away
-        if (id == R.id.hide) {
+        // when managing hidden apps the action mode is shown right away, unless it is open
+        // already: a second one would end the first, which drops the ticks and the screen
+        if (id == R.id.hide && actionMode == null) {
             // The stored hidden list was loaded into selectedPackages in onStart, so the title
             // already counts it.
             actionMode = parent.startActionMode(actionModeCallback);

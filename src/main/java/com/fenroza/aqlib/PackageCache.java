@@ -57,7 +57,7 @@ public class PackageCache {
     private boolean isPackageInList(ArrayList<MyAppListEntry> m, String packageName) {
         if (m != null) {
             for (MyAppListEntry entry : m) {
-                if (entry.PackageName.contains(packageName)) {
+                if (entry.PackageName.equals(packageName)) {
                     return true;
                 }
             }

@@ -71,7 +71,7 @@ public class PasswordCheckActivity extends Activity {
 		String storedPassword = PasswordManager.read();
 		String userInput = mPassword.getText().toString();
 
-		boolean isValid = storedPassword.equals(userInput);
+		boolean isValid = userInput.equals(storedPassword);
 		if (isValid) {
 			sendResponse(true);
 		} else {

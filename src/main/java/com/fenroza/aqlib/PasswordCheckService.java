@@ -18,7 +18,7 @@ public class PasswordCheckService extends IntentService {
 
 	private static final String TAG = "PasswordCheckService";
 
-	private boolean mHasReceivedResponse = false;
+	private volatile boolean mHasReceivedResponse = false;
 	private boolean mGrantedAccess = false;
 	private String mToken;
 
@@ -44,7 +44,7 @@ public class PasswordCheckService extends IntentService {
 		mResultReceiver = intent
 				.getParcelableExtra(PasswordCheck.REQUEST_RECEIVER);
 		mHasReceivedResponse = false;
-		mGrantedAccess = PasswordManager.read().length() < 1;
+		mGrantedAccess = "".equals(PasswordManager.read());
 
 		if (mGrantedAccess == false) {
 			mToken = UUID.randomUUID().toString();

@@ -33,11 +33,17 @@ public class PasswordManager {
 				decrypted = pm.decrypt();
 			} catch (Exception e) {
 				Log.d(TAG, e.toString());
+				decrypted = null;
 			}
 		}
-		return decrypted.length() > 0 ? true : false;
+		// a stored password that cannot be read counts as a password
+		return decrypted == null || decrypted.length() > 0 ? true : false;
 	}
 
+	/**
+	 * Returns "" when no password is set, and null when one is stored but cannot be read, so
+	 * that callers deny access.
+	 */
 	public static String read() {
 		String decrypted = "";
 		PasswordManager pm = new PasswordManager();
@@ -46,7 +52,10 @@ public class PasswordManager {
 				decrypted = pm.decrypt();
 			} catch (Exception e) {
 				Log.d(TAG, e.toString());
+				decrypted = null;
 			}
+		} else if (new File(PASSWORD_FILE).exists()) {
+			decrypted = null;
 		}
 		return decrypted;
 	}
@@ -111,7 +120,7 @@ public class PasswordManager {
 	}
 
 	private String decrypt() throws Exception {
-		String password = "";
+		String password = null;
 		SecretKey key = getSecretKey(false);
 		if (key != null) {
 			SealedObject sealedObject = (SealedObject) readFromFile(PASSWORD_FILE);

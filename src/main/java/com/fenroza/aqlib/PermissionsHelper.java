@@ -21,7 +21,8 @@ class PermissionsHelper {
 
 	public static String translate(Context context, String permission) {
 		int stringId = getStringId(permission);
-		return context.getResources().getString(stringId);
+		// a group not in the list keeps its own name
+		return stringId == 0 ? permission : context.getResources().getString(stringId);
 	}
 
 	public static int getStringId(String permission) {

@@ -104,13 +104,11 @@ public class Quarantine {
      */
     private boolean update(Context context, File qua_file) {
         boolean success = false;
-        try {
-            FileOutputStream out = new FileOutputStream(qua_file);
+        try (FileOutputStream out = new FileOutputStream(qua_file)) {
             for (QuarantineEntry entry : qua_list) {
                 out.write((entry.Name + ";" + entry.PackageName + "\n").getBytes());
             }
             out.flush();
-            out.close();
             success = true;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -125,8 +123,7 @@ public class Quarantine {
 
         String[] lines = null;
         String buf = "";
-        try {
-            FileInputStream input = new FileInputStream(file);
+        try (FileInputStream input = new FileInputStream(file)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             for (;;) {
                 int ch = reader.read();
@@ -136,8 +133,6 @@ public class Quarantine {
                     buf += (char)ch;
                 }
             }
-
-            input.close();
 
         } catch (FileNotFoundException e) {
             return lines;
@@ -200,6 +195,9 @@ public class Quarantine {
 
             // parse all lines from quarantine file
             String[] lines = read_lines(qua_local);
+            if (lines == null) {
+                return null;
+            }
             for (String line : lines) {
 
                 // <name>;<package>

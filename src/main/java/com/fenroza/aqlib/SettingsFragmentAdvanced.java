@@ -59,6 +59,8 @@ public class SettingsFragmentAdvanced extends PreferenceFragment {
 		// Overwrites the stored value with the receiver's real state before the listener is
 		// attached, so this write does not call setDetectUpdates.
 		sharedPref.putBoolean(Settings.ADVANCED_DETECT_UPDATES, Settings.detectUpdates(getActivity())).apply();
+		// the checkbox was loaded before, so it is shown the real state too
+		((CheckBoxPreference) getPreferenceManager().findPreference(Settings.ADVANCED_DETECT_UPDATES)).setChecked(Settings.detectUpdates(getActivity()));
 		getPreferenceManager().findPreference(Settings.ADVANCED_DETECT_UPDATES).setOnPreferenceChangeListener(preferenceChangeListener);
 		
 		// restart launcher

@@ -75,12 +75,12 @@ public class SettingsFragmentFilter extends PreferenceFragment {
 	}
 
 	private void updateAppsSummary(String value) {
-		if (value.equals(getString(R.string.errorRootFailed))) {
-			prefApps.setSummary(getString(R.string.pref_about_translations_help));
-		} else if (value.equals(getString(R.string.error_report_instructions))) {
-			prefApps.setSummary(getString(R.string.pref_about_translations_missing));	
-		} else if (value.equals(getString(R.string.error_storing_password))) {
-			prefApps.setSummary(getString(R.string.pref_about_wifiautotoggle_summary));	
+		if (value.equals(getString(R.string.index_filter_apps_all))) {
+			prefApps.setSummary(getString(R.string.pref_filter_apps_all_summary));
+		} else if (value.equals(getString(R.string.index_filter_apps_system))) {
+			prefApps.setSummary(getString(R.string.pref_filter_apps_system_summary));	
+		} else if (value.equals(getString(R.string.index_filter_apps_user))) {
+			prefApps.setSummary(getString(R.string.pref_filter_apps_user_summary));	
 		}
 	}
 

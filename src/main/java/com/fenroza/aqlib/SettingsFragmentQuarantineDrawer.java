@@ -86,17 +86,17 @@ public class SettingsFragmentQuarantineDrawer extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(R.xml.preferences_quarantinedrawer);
-
         context = getActivity().getApplicationContext();
 
         // Stored values are overwritten with the real component states, so the saved booleans
-        // match PackageManager.
+        // match PackageManager. This comes first, so the checkboxes load these values.
         SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(context).edit();
         sharedPref.putBoolean("pref_quarantinedrawer_enabled", isActivated(getActivity(), CLASSNAME));
         sharedPref.putBoolean("pref_quarantinedrawer_shortcut", isActivated(getActivity(), CLASSNAME_LAUNCHER));
         sharedPref.putBoolean("pref_quarantinedrawer_homebutton", isActivated(getActivity(), CLASSNAME_ASSIST));
         sharedPref.apply();
+
+        addPreferencesFromResource(R.xml.preferences_quarantinedrawer);
 
         prefLaunchShortcut = (CheckBoxPreference)getPreferenceManager().findPreference("pref_quarantinedrawer_shortcut");
         prefLaunchShortcut.setOnPreferenceChangeListener(preferenceChangeListener);

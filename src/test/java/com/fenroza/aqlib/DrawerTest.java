@@ -1,6 +1,7 @@
 package com.fenroza.aqlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,7 +190,9 @@ public class DrawerTest {
         Host.idle();
         shadowOf(drawer).clickMenuItem(R.id.hide);
         Intent intent = shadowOf(drawer).getNextStartedActivityForResult().intent;
-        ManageFavoritesActivity manage = Robolectric.buildActivity(ManageFavoritesActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ManageFavoritesActivity> controller =
+                Robolectric.buildActivity(ManageFavoritesActivity.class, intent).setup();
+        ManageFavoritesActivity manage = controller.get();
         Host.idle();
         AppListFragment list = (AppListFragment) manage.getFragmentManager().findFragmentByTag("manageFavoritesFragment");
         assertEquals(List.of("Camera", "Game", "Maps"), labels(list));
@@ -201,6 +204,12 @@ public class DrawerTest {
         Host.idle();
         assertEquals(List.of("Camera", "Game", "Mail", "Maps"), labels(list));
         assertTrue(grid(list).getChildAt(1).isActivated());
+        // rebuilt, as after a rotation, the screen stays open with its ticks
+        controller.recreate();
+        Host.idle();
+        manage = controller.get();
+        assertFalse(manage.isFinishing());
+        list = (AppListFragment) manage.getFragmentManager().findFragmentByTag("manageFavoritesFragment");
         GroupsTest.applyActionMode(list);
         FavoritesDatabase db = favorites();
         assertEquals(List.of("com.example.game"), db.getHidden());

@@ -233,6 +233,22 @@ public class MainTest {
     }
 
     @Test
+    public void autoQuarantineFinishingAfterARotationReachesTheNewScreen() throws Exception {
+        File external = new File(Host.app().getExternalFilesDir(null), "quarantine");
+        try (FileWriter out = new FileWriter(external)) {
+            out.write("Mail;com.example.mail\n");
+        }
+        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Host.idle();
+        controller.get().findViewById(R.id.auto_quarantine_card_inner_button).performClick();
+        controller.recreate();
+        Host.idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, state("com.example.mail"));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.auto_quarantine_card).getVisibility());
+        assertTrue(screen(controller.get()).contains("Camera"));
+    }
+
+    @Test
     public void swipingTheAutoQuarantineCardStartsAFreshList() throws Exception {
         File external = new File(Host.app().getExternalFilesDir(null), "quarantine");
         try (FileWriter out = new FileWriter(external)) {

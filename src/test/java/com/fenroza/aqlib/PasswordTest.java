@@ -58,6 +58,28 @@ public class PasswordTest {
     }
 
     @Test
+    public void aStoredPasswordThatCannotBeReadDeniesAccess() throws Exception {
+        Host.installPro();
+        Host.install("com.example.mail", "Mail", false, true);
+        Host.freeze("com.example.mail");
+        assertTrue(PasswordManager.store("secret"));
+        java.nio.file.Files.write(java.nio.file.Paths.get("/data/data-private/appquarantine/aqkey.dat"), new byte[] { 1, 2, 3 });
+
+        Main main = MainTest.start();
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.START));
+        assertTrue(main.findViewById(R.id.password_card_inner_title).isShown());
+
+        QuarantineDrawer quarantine = DrawerTest.open();
+        AppListFragment page = DrawerTest.page(quarantine, 0);
+        DrawerTest.grid(page).performItemClick(DrawerTest.grid(page).getChildAt(0), 0, 0);
+        Host.idle();
+        Host.enterPassword("secret").pause();
+        Host.idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, MainTest.state("com.example.mail"));
+    }
+
+    @Test
     public void inProAFreezeAsksForThePassword() {
         Host.installPro();
         Host.install("com.example.mail", "Mail", false, true);

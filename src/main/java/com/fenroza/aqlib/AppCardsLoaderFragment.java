@@ -220,7 +220,7 @@ public class AppCardsLoaderFragment extends Fragment implements AppCard.Listener
 			for (PackageInfo pi : all_packages)
 			{
 				// skip critical packages
-				if (Tools.isCriticialPackage(mContext, pi.packageName)) {
+				if (Tools.isCriticalPackage(mContext, pi.packageName)) {
 					continue;
 				}
 
@@ -320,7 +320,7 @@ public class AppCardsLoaderFragment extends Fragment implements AppCard.Listener
 			public int compare(Card lhs, Card rhs)
 			{
 				// compare case-insensitive the names of both applications
-				return ((AppCard) lhs).toString().compareToIgnoreCase(((AppCard) rhs).toString());
+				return lhs.toString().compareToIgnoreCase(rhs.toString());
 			}
 		});
 	}

@@ -57,7 +57,7 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 	private CardView mUninstallFreeCard;
 
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.actionbar, menu);
 		return true;
 	}
@@ -200,13 +200,13 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 
 		// load locked apps fragment
 		mLockFragment = (AppCardsFragment) getFragmentManager().findFragmentByTag(
-				"2131427555");
+				"" + R.string.system_apps);
 		if (mLockFragment == null)
 			mLockFragment = AppCardsFragment.newInstance(1);
 
 		// load unlocked apps fragment
 		mUnlockFragment = (AppCardsFragment) getFragmentManager().findFragmentByTag(
-				"2131427536");
+				"" + R.string.quarantine);
 		if (mUnlockFragment == null)
 			mUnlockFragment = AppCardsFragment.newInstance(2);
 
@@ -215,7 +215,7 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 		// load group view item
 		if (mHasProVersion) {
 			mGroupViewFragment = (GroupCardsFragment) getFragmentManager().findFragmentByTag(
-					"2131427399");
+					"" + R.string.groups);
 			if (mGroupViewFragment == null)
 				mGroupViewFragment = GroupCardsFragment.newInstance();
 		}
@@ -279,13 +279,13 @@ public class Main extends Activity implements AppCardsLoaderFragment.Listener {
 			return;
 
 		// check from activity extras, if AutoQuarantine should be skipped
-		boolean NoAutoQuarantine = false;
+		boolean noAutoQuarantine = false;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
-			NoAutoQuarantine = extras.getBoolean("NoAutoQuarantine", false);
+			noAutoQuarantine = extras.getBoolean("NoAutoQuarantine", false);
 
 		// enable auto quarantine progress card if there is something to do
-		if (!NoAutoQuarantine && new Quarantine().check(getApplicationContext())) {
+		if (!noAutoQuarantine && new Quarantine().check(getApplicationContext())) {
 			// This card is set up only here, so mAutoQuarantineCard stays null when the check
 			// finds nothing to do or the activity was recreated.
 			mAutoQuarantineCard = (CardView) findViewById(R.id.auto_quarantine_card);

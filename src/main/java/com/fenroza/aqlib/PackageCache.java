@@ -144,7 +144,7 @@ public class PackageCache {
         for (int a = 0; a < listPkg.size(); ++a) {
             PackageInfo p = listPkg.get(a);
             // Critical packages are never listed.
-            if (Tools.isCriticialPackage(m_Context, p.packageName) == true) {
+            if (Tools.isCriticalPackage(m_Context, p.packageName) == true) {
                 Log.d(TAG, "Ignore: " + p.packageName);
             } else {
                 // Apps already shown through a group entry are not listed a second time.

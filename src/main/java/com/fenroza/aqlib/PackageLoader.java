@@ -57,7 +57,7 @@ public class PackageLoader extends AsyncTaskLoader<List<AppEntry>> {
 				mIcons = mIconPackManager.openIconPack(mTheme);
 			}
 			for (PackageInfo p : all_packages) {
-				if (Tools.isCriticialPackage(mContext, p.packageName) == false
+				if (Tools.isCriticalPackage(mContext, p.packageName) == false
 						&& mListener.onParsePackage(p) == true) {
 					entries.add(AppEntry.createThemedEntry(mPm, mIcons, p));
 				}

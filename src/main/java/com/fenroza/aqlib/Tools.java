@@ -93,7 +93,7 @@ public class Tools {
      * True for this app's own package or one of the three fixed names. The match is exact and
      * case-sensitive, and a null packageName throws.
      */
-    public static boolean isCriticialPackage(Context context, String packageName) {
+    public static boolean isCriticalPackage(Context context, String packageName) {
         return packageName.equals(context.getPackageName())
             || packageName.equals("com.noshufou.android.su")
             || packageName.equals("eu.chainfire.supersu")
@@ -131,14 +131,14 @@ public class Tools {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
         int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 9) {
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
             // above 2.3
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
         } else {
             // below 2.3
-            final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -263,8 +263,7 @@ public class Tools {
             @Override
             public List<String> executeShellCommand(String command, boolean runAsRoot) {
                 // Every command requested by the report runs through su, regardless of runAsRoot.
-                List<String> ret = Shell.run("su", new String[] { command }, null, true);
-                return ret;
+                return Shell.run("su", new String[] { command }, null, true);
             }
         });
     }

@@ -230,7 +230,7 @@ public class WidgetConfigure extends Activity {
 				PackageInfo p = packages.get(i);
 
 				// no critical packages
-				if (Tools.isCriticialPackage(context, p.packageName)) {
+				if (Tools.isCriticalPackage(context, p.packageName)) {
 					continue;
 				}
 

@@ -155,7 +155,7 @@ public class WidgetGroupFragment extends Fragment {
             PackageManager pm = getActivity().getPackageManager();
             List<PackageInfo> installedPackages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
             for (PackageInfo p : installedPackages) {
-                if (!Tools.isCriticialPackage(getActivity().getApplicationContext(), p.packageName)) {
+                if (!Tools.isCriticalPackage(getActivity().getApplicationContext(), p.packageName)) {
                     if (!mGroupExclusive || groupApps.contains(p.packageName)) {
                         boolean isEnabled = Tools.isPackageEnabled(pm, p.packageName);
                         // Disabled apps always pass this filter. Enabled ones need a launch intent

@@ -70,7 +70,7 @@ public class AppCard extends Card
 						}
 					} else if (item.getItemId() == R.id.appinfo) Tools.showApplicationInfo(mContext, mAppEntry.getPackageName());
 					else if (item.getItemId() == R.id.playstore) Tools.showGooglePlayPage(mContext, mAppEntry.getPackageName());
-					else if (item.getItemId() ==R.id.add_to_group)
+					else if (item.getItemId() == R.id.add_to_group)
 					{
 						Intent intent = new Intent(AppCard.this.mContext, GroupListActivity.class);
 						// The card may hold an application context rather than an Activity, and
@@ -112,7 +112,7 @@ public class AppCard extends Card
 
 				// A swipe toggles the state: enabled apps get disabled, disabled apps get enabled.
 				// The listener is only called when Freezer reports success.
-				final int action = (mIsInstalled) ? Freezer.ACTION_DISABLE : Freezer.ACTION_ENABLE;
+				final int action = mIsInstalled ? Freezer.ACTION_DISABLE : Freezer.ACTION_ENABLE;
 				Freezer.work(mContext, list, action, Freezer.FLAG_SKIPPASSWORD, new Freezer.Listener()
 				{
 					@Override
@@ -174,7 +174,7 @@ public class AppCard extends Card
 	{
 		TextView txt = (TextView) parent.findViewById(R.id.app_card_inner_title);
 		// System apps are labelled as such and shown in red to set them apart from user apps.
-		txt.setText((mAppEntry.isSystemApp() ? R.string.system_app : R.string.user_app));
+		txt.setText(mAppEntry.isSystemApp() ? R.string.system_app : R.string.user_app);
 		txt.setTextColor(mAppEntry.isSystemApp() ? mContext.getResources().getColor(R.color.red) : mContext.getResources().getColor(R.color.default_color));
 		
 		txt = (TextView) parent.findViewById(R.id.app_card_inner_secondaryTitle);

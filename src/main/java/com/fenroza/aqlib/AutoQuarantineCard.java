@@ -37,7 +37,7 @@ public class AutoQuarantineCard extends Card {
 		setOnSwipeListener(new OnSwipeListener() {
 			@Override
 			public void onSwipe(Card card) {
-				(new Quarantine()).refresh(mContext);
+				new Quarantine().refresh(mContext);
 			}
 		});
 	}
@@ -45,7 +45,7 @@ public class AutoQuarantineCard extends Card {
 	@Override
 	public void setupInnerViewElements(ViewGroup parent, View view) {
         ((TextView)parent.findViewById(R.id.auto_quarantine_card_inner_title)).setText(R.string.auto_quarantine_summary);
-		TextView cardButton = ((TextView)parent.findViewById(R.id.auto_quarantine_card_inner_button));
+		TextView cardButton = (TextView)parent.findViewById(R.id.auto_quarantine_card_inner_button);
 		cardButton.setText(R.string.OK);
 		cardButton.setClickable(true);
 		cardButton.setOnClickListener(new View.OnClickListener() {
@@ -55,12 +55,12 @@ public class AutoQuarantineCard extends Card {
 				// after a failed run the listener sees a start with no finish.
 				mListener.onAutoQuarantineStarted();
 				// The package list is read at click time, not when the card is built.
-				ArrayList<String> apps = (new Quarantine()).getPackages(mContext);
+				ArrayList<String> apps = new Quarantine().getPackages(mContext);
 				Freezer.work(mContext, apps, Freezer.ACTION_DISABLE, Freezer.FLAG_SKIPPASSWORD,
                         new Freezer.Listener() {
                             @Override
-                            public void OnFinished(boolean successfull) {
-                                if (successfull) {
+                            public void OnFinished(boolean successful) {
+                                if (successful) {
                                     mListener.onAutoQuarantineFinished();
                                 }
                             }

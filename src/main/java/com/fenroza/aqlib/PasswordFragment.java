@@ -108,14 +108,14 @@ public class PasswordFragment extends Fragment implements
 		int errorString = verify();
 		if (errorString == 0) {
 			Bundle data = new Bundle();
-			data.putString("cmd", "store");
+			data.putString("cmd", PasswordLoader.CMD_STORE);
 			data.putString("pw", mPassword1.getText().toString());
 			getLoaderManager().restartLoader(0, data, this);
 		} else {
 			Tools.showError(getActivity(), errorString,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							clear();
 						}
 					});
@@ -145,7 +145,7 @@ public class PasswordFragment extends Fragment implements
 				Tools.showError(getActivity(), R.string.error_storing_password,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								clear();
 							}
 						});
@@ -154,7 +154,7 @@ public class PasswordFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Boolean> arg0) {
+	public void onLoaderReset(Loader<Boolean> loader) {
 
 	}
 }

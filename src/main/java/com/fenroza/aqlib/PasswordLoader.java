@@ -35,7 +35,7 @@ public class PasswordLoader extends AsyncTaskLoader<Boolean> {
 		Boolean b = false;
 		if (cmd.equals(CMD_READ)) {
 			password = PasswordManager.read();
-			b = (password == null || password.length() > 0) ? true : false;
+			b = password == null || password.length() > 0;
 		} else if (cmd.equals(CMD_STORE)) {
 			b = PasswordManager.store(password);
 		}

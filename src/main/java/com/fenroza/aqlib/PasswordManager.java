@@ -37,7 +37,7 @@ public class PasswordManager {
 			}
 		}
 		// a stored password that cannot be read counts as a password
-		return decrypted == null || decrypted.length() > 0 ? true : false;
+		return decrypted == null || decrypted.length() > 0;
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class PasswordManager {
 		return file_exists;
 	}
 
-	private void updateProccessName() {
+	private void updateProcessName() {
 		if (m_processName.length() < 1) {
 			List<String> result = eu.chainfire.libsuperuser.Shell.run("su",
 					new String[] { "ps -p " + android.os.Process.myPid() },
@@ -109,7 +109,7 @@ public class PasswordManager {
 	}
 
 	private boolean fixFileOwner(String filename) {
-		updateProccessName();
+		updateProcessName();
 		List<String> result = eu.chainfire.libsuperuser.Shell.run("su",
 				new String[] {
 						"chown " + m_processName + "." + m_processName + " "
@@ -175,8 +175,7 @@ public class PasswordManager {
 
 	private SecretKey getSecretKey(boolean genNewIfNecessary) {
 		try {
-			Object obj = readFromFile(KEY_FILE);
-			SecretKey key = (SecretKey) obj;
+			SecretKey key = (SecretKey) readFromFile(KEY_FILE);
 			if (key != null || genNewIfNecessary == false)
 				return key;
 

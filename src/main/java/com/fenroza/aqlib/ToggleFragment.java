@@ -39,7 +39,7 @@ public class ToggleFragment extends Fragment {
     private boolean mIsLocked;
 	private boolean mFinishAfterToggle = false;
 
-    private BroadcastReceiver PackageChangedReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPackageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Uri data = intent.getData();
@@ -85,13 +85,13 @@ public class ToggleFragment extends Fragment {
         filter.addDataScheme("package");
         // Registered in onStart and unregistered in onStop. Each registration needs exactly one
         // unregister, so these two must stay paired.
-        getActivity().registerReceiver(PackageChangedReceiver, filter);
+        getActivity().registerReceiver(mPackageChangedReceiver, filter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getActivity().unregisterReceiver(PackageChangedReceiver);
+        getActivity().unregisterReceiver(mPackageChangedReceiver);
     }
     
 	@Override

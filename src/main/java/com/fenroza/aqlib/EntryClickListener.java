@@ -10,9 +10,10 @@ class EntryClickListener implements View.OnClickListener {
 		this.handler = handler;
 	}
 	
-    public void onClick(View arg0) {
+    @Override
+    public void onClick(View v) {
     	// The clicked view's tag must hold a MyAppListEntry.
-    	MyAppListEntry entry = (MyAppListEntry) arg0.getTag();
+    	MyAppListEntry entry = (MyAppListEntry) v.getTag();
     	
     	handler.owner.onSelectEntry(entry);
     }

@@ -79,12 +79,12 @@ public class DetailsActivity extends Activity {
 			finish();
 		} else if (id == R.id.no_root_card_more) {
 			result = true;
-			Tools.showApplicationInfo(DetailsActivity.this, mPackageName);
+			Tools.showApplicationInfo(this, mPackageName);
 		} else if (id == R.id.action0) {
 			result = true;
-			Tools.showGooglePlayPage(DetailsActivity.this, mPackageName);
+			Tools.showGooglePlayPage(this, mPackageName);
 		}
 		// Items not handled here go to the superclass.
-		return result ? true : super.onOptionsItemSelected(item);
+		return result || super.onOptionsItemSelected(item);
 	}	
 }

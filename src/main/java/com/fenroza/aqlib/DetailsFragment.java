@@ -52,7 +52,7 @@ public class DetailsFragment extends Fragment {
 	
 	public void showDetails(final MyAppListEntry entry) {
 		// A null entry hides the whole layout.
-		m_Layout.setVisibility(entry != null ? android.view.View.VISIBLE : android.view.View.GONE);
+		m_Layout.setVisibility(entry != null ? View.VISIBLE : View.GONE);
 		// getActivity() is null once the fragment is detached, so nothing is filled in then.
 		if ((entry != null) && (getActivity() != null)) {
 			TextView textSelectedApp = (TextView)getActivity().findViewById(R.id.password_card_main_inner_subtitle);

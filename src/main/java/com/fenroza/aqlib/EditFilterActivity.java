@@ -65,7 +65,7 @@ public class EditFilterActivity extends Activity {
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
-		return result ? true : super.onOptionsItemSelected(item);
+		return result || super.onOptionsItemSelected(item);
 	}				
 
 	@Override

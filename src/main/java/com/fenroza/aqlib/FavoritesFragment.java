@@ -39,14 +39,14 @@ public class FavoritesFragment extends AppListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean started = false;
 		if ((item.getItemId() == R.id.add) || (item.getItemId() == R.id.remove)) {
-			// Request code 42 marks this result for the activity; the chosen menu item id travels
+			// The request code marks this result for the activity; the chosen menu item id travels
 			// as "id".
 			getActivity().startActivityForResult(
 					new Intent(parent, ManageFavoritesActivity.class).putExtra("id", item.getItemId()),
-					42);
+					QuarantineDrawer.REQUEST_MANAGE_FAVORITES);
 			started = true;
 		}
-		return started ? true : super.onOptionsItemSelected(item);
+		return started || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class FilterFragment extends Fragment {
         if (!mScreenOrientationChanged)
         {
             // check "all" if the all-permissions marker is stored
-            boolean checkedAll = listPermissions.contains(6789);
+            boolean checkedAll = listPermissions.contains(PermissionData.ALL);
             CheckBox checkBox = (CheckBox) getActivity().findViewById(R.id.card_content_expand_layout);
             if (checkBox != null) {
                 checkBox.setChecked(checkedAll);

@@ -255,7 +255,7 @@ public class LockFragment extends Fragment {
 		mListener.onFinishedRefresh();
 	}
 
-	public void removeProcessedFiles(java.util.ArrayList<String> successfulFiles) {
+	public void removeProcessedFiles(ArrayList<String> successfulFiles) {
 		ListView lv = (ListView) this.getActivity().findViewById(m_currMode == 3 ? R.id.listView : R.id.uninstall_free_card);
 		if (m_currGroupId > 0) lv = (ListView) this.getActivity().findViewById(R.id.undobar); // In advanced mode (task), locked or unlocked view doesn't matter
 		if (lv != null) {
@@ -334,7 +334,7 @@ public class LockFragment extends Fragment {
 	private void initListView(ListView lvFiles, ArrayList<MyAppListEntry> entries) {
 		if (getActivity() != null && lvFiles != null) {
 			ArrayAdapter<MyAppListEntry> adapter = new ArrayAdapter<MyAppListEntry>(getActivity(), R.layout.app_list_entry, entries) {
-				public View getView(int position, View convertView, android.view.ViewGroup parent) {
+				public View getView(int position, View convertView, ViewGroup parent) {
 					View row;
 					if (convertView == null)
 						row = LayoutInflater.from(getActivity()).inflate(R.layout.app_list_entry, null);
@@ -376,8 +376,8 @@ public class LockFragment extends Fragment {
 						tv.setVisibility(showPackageNames ? View.VISIBLE : View.GONE);
 						tv.setTag(entry);
 						tv.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View arg0) {
-								MyAppListEntry entry = (MyAppListEntry) arg0.getTag();
+							public void onClick(View v) {
+								MyAppListEntry entry = (MyAppListEntry) v.getTag();
 								mListener.onSelectedItem(entry, true);
 							}
 						});
@@ -393,8 +393,8 @@ public class LockFragment extends Fragment {
 						} else tv.setTextColor(0xffffffff);
 						tv.setTag(entry);
 						tv.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View arg0) {
-								MyAppListEntry entry = (MyAppListEntry) arg0.getTag();
+							public void onClick(View v) {
+								MyAppListEntry entry = (MyAppListEntry) v.getTag();
 								mListener.onSelectedItem(entry, true);
 							}
 						});

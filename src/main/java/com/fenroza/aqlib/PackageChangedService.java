@@ -52,7 +52,7 @@ public class PackageChangedService extends Service {
                 if (!isLockedApp) {
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                     if (sharedPrefs.getBoolean("pref_advanced_auto_quarantine", false) == true) {
-                        Log.d(TAG, "Peform auto quarantine...");
+                        Log.d(TAG, "Perform auto quarantine...");
                         ArrayList<String> pkgs = new ArrayList<String>();
                         pkgs.add(packageName);
                         freeze(pkgs);
@@ -60,7 +60,7 @@ public class PackageChangedService extends Service {
                         stopSelf = false;
                     } else {
                         Log.d(TAG, "Interactive mode...");
-                        CreateNotification(this, packageName, pkg);
+                        createNotification(this, packageName, pkg);
                     }
                 } else {
                     Log.d(TAG, "No action needed, app is still in quarantine...");
@@ -92,8 +92,8 @@ public class PackageChangedService extends Service {
         Freezer.work(this, pkgs, Freezer.ACTION_DISABLE, Freezer.FLAG_SKIPPASSWORD, listener);
     }
 
-    private void CreateNotification(Context context, String packageName, String packageTitle) {
-        Log.d(TAG, "CreateNotification " + packageName + " (" + packageTitle + ")");
+    private void createNotification(Context context, String packageName, String packageTitle) {
+        Log.d(TAG, "createNotification " + packageName + " (" + packageTitle + ")");
         Intent notificationIntent = new Intent(context, PackageChangedActivity.class);
 
         Bundle b = new Bundle();
@@ -112,8 +112,8 @@ public class PackageChangedService extends Service {
                 .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
         // Tapping the notification opens the activity and removes the notification.
         n.flags |= Notification.FLAG_AUTO_CANCEL;
-        NotificationManager g = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id makes each new notification replace the previous one.
-        g.notify(1666, n);
+        notificationManager.notify(1666, n);
     }
 }

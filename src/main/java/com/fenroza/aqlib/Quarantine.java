@@ -178,8 +178,7 @@ public class Quarantine {
     public ArrayList<String> getPackages(Context context) {
 
         File qua_ext = new File(context.getExternalFilesDir(null), QUA_FILE);
-        ArrayList<String> packages = read_packages(qua_ext);
-        return packages;
+        return read_packages(qua_ext);
     }
 
     /**

@@ -21,7 +21,7 @@ public class QuarantineDrawerCreateShortcut extends Activity {
 		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.quarantine_drawer));
 		resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				Intent.ShortcutIconResource.fromContext(this, R.drawable.quarantine));
-		resultIntent.setAction("android.intent.action.CREATE_SHORTCUT");
+		resultIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}

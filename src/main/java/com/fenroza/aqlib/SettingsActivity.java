@@ -1,6 +1,7 @@
 package com.fenroza.aqlib;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.Window;
@@ -15,12 +16,12 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceHandle) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before super.onCreate sets up the content. Requesting
 		// later throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS); // enable indeterminate progress bar
 
-		super.onCreate(savedInstanceHandle);
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -32,7 +33,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * required for fragments of the application (since API 19)
 	 */
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected boolean isValidFragment(String fragmentName) {
 		// Only these exact fully qualified class names in com.fenroza.aqlib are accepted. A
 		// fragment not listed here cannot be opened from a header.

@@ -38,7 +38,7 @@ public class SettingsFragmentNotifications extends PreferenceFragment {
             if (preference.getKey().equals("pref_notifications_enabled")) {
 
                 // check SDK level, the feature needs API 16 or higher
-                if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // Below API 16 the toggle is always refused, in either direction.
                     updateCheckedState = false;
                 } else {
@@ -134,7 +134,7 @@ public class SettingsFragmentNotifications extends PreferenceFragment {
         }
 
         // check SDK level, the feature needs API 16 or higher
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // This check comes after the pro check, so on old devices the "not supported" label
             // replaces the pro label.
             prefEnabled.setWidgetLayoutResource(R.layout.settings_widget_not_supported);

@@ -107,7 +107,7 @@ public class SettingsFragmentQuarantineDrawer extends PreferenceFragment {
         boolean menuNeeded = !ViewConfiguration.get(context).hasPermanentMenuKey();
         // The home-button option is enabled only without a permanent menu key and on API 16 or
         // higher.
-        prefLaunchHomeButton.setEnabled(menuNeeded && Integer.valueOf(Build.VERSION.SDK_INT) >= 16);
+        prefLaunchHomeButton.setEnabled(menuNeeded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
         prefLaunchHomeButton.setOnPreferenceChangeListener(preferenceChangeListener);
 
         getPreferenceManager().findPreference("pref_quarantinedrawer_test_launch")

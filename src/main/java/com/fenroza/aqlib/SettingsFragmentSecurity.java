@@ -68,7 +68,7 @@ public class SettingsFragmentSecurity extends PreferenceFragment implements Load
             // Pro users start a "read" command on creation. Here the result is only used to end
             // the progress indicator.
             Bundle data = new Bundle();
-            data.putString("cmd", "read");
+            data.putString("cmd", PasswordLoader.CMD_READ);
             getLoaderManager().restartLoader(0, data, this);
         } else {
             prefEnabled.setWidgetLayoutResource(R.layout.settings_widget_pro_version);
@@ -87,7 +87,7 @@ public class SettingsFragmentSecurity extends PreferenceFragment implements Load
      */
     private void resetPassword() {
         Bundle data = new Bundle();
-        data.putString("cmd", "store");
+        data.putString("cmd", PasswordLoader.CMD_STORE);
         data.putString("pw", "");
         // Both commands use loader id 0, so restartLoader lets a newer command supersede an
         // earlier one.

@@ -126,12 +126,12 @@ public class SimpleFragmentPagerAdapter extends PagerAdapter {
         if (f != null) {
             f.setMenuVisibility(isVisibleToUser);
             // setUserVisibleHint is only called on API 15 or higher.
-            if (Build.VERSION.SDK_INT >= 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                 setUserVisibleHint(f, isVisibleToUser);
         }
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void setUserVisibleHint(Fragment f, boolean isVisibleToUser) {
         if (f != null) {
             f.setUserVisibleHint(isVisibleToUser);

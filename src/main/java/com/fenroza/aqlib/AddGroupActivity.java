@@ -161,15 +161,15 @@ public class AddGroupActivity extends Activity implements ActionBar.TabListener
 		}
 		else if (id == R.id.no_root_card_more_inner_title)
 		{
-			Intent intent = new Intent(AddGroupActivity.this, EditFilterActivity.class);
+			Intent intent = new Intent(this, EditFilterActivity.class);
 			startActivityForResult(intent, REQUEST_FILTER);
 		}
 		else if (id == R.id.no_root_card_more_inner_button)
 		{
 			// The name is saved first because its returned group id is needed to store the app
 			// selection.
-			long id_group = mGroupNameFragment.save();
-			mGroupAppsFragment.save(id_group);
+			long groupId = mGroupNameFragment.save();
+			mGroupAppsFragment.save(groupId);
 			// The refresh flags are only raised when the name or the selection actually changed.
 			if (mGroupNameFragment.hasNameChanged()|| mGroupAppsFragment.hasChangedSelection())
 			{

@@ -222,7 +222,7 @@ public class GroupCard extends Card
 		{
 			// Without a default theme, mIcons keeps its earlier value, which is null on the first
 			// refresh.
-			mIconPackManager.setFilter2(mGroupData.Packages);
+			mIconPackManager.setFilterPackageNames(mGroupData.Packages);
 	    	mIcons = mIconPackManager.openIconPack(mTheme);		
 		}
 			

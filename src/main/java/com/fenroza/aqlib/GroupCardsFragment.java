@@ -31,8 +31,7 @@ public class GroupCardsFragment extends Fragment implements GroupCard.Listener
 
     public static GroupCardsFragment newInstance() 
     {
-    	GroupCardsFragment f = new GroupCardsFragment();
-        return f;
+        return new GroupCardsFragment();
     }
 
     @Override
@@ -84,11 +83,8 @@ public class GroupCardsFragment extends Fragment implements GroupCard.Listener
 			@Override
 			public int compare(Card lhs, Card rhs) 
 			{
-				// These casts hold because refresh only ever adds GroupCard instances.
-				GroupCard gc1 = (GroupCard)lhs;
-				GroupCard gc2 = (GroupCard)rhs;
 				// Sorting is by group name, ignoring case.
-				return gc1.toString().compareToIgnoreCase(gc2.toString());
+				return lhs.toString().compareToIgnoreCase(rhs.toString());
 			}
         	
         });
@@ -106,8 +102,8 @@ public class GroupCardsFragment extends Fragment implements GroupCard.Listener
 		Intent i = new Intent(getActivity(), GroupWizardActivity.class);
 		i.putExtra("id", groupData.Id);
 		// The request is started on the activity, so the result arrives in the activity's
-		// onActivityResult, not in this fragment. Codes 103 and 104 tell the two edits apart.
-		getActivity().startActivityForResult(i, 103);
+		// onActivityResult, not in this fragment. The two request codes tell the two edits apart.
+		getActivity().startActivityForResult(i, Main.RETURN_FROM_EDIT_GROUP);
 	}
 
     // request to edit group apps
@@ -117,6 +113,6 @@ public class GroupCardsFragment extends Fragment implements GroupCard.Listener
 		// pop activity to edit the apps of the group
 		Intent i = new Intent(getActivity(), ManageGroupAppsActivity.class);
 		i.putExtra("id", groupData.Id);
-		getActivity().startActivityForResult(i, 104);
+		getActivity().startActivityForResult(i, Main.RETURN_FROM_EDIT_GROUP_APPS);
 	}
 }

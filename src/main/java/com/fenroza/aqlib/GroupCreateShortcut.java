@@ -40,10 +40,10 @@ public class GroupCreateShortcut extends Activity implements GroupListFragment.L
         resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, groupData.Name);
         // The icon is the group's stored image, or the folder icon if there is none. It may be
         // null when the stored file cannot be decoded.
-        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, groupData.getIconAsBitmap(GroupCreateShortcut.this));
+        resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, groupData.getIconAsBitmap(this));
        
         // return result
-        resultIntent.setAction("android.intent.action.CREATE_SHORTCUT");
+        resultIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
         setResult(RESULT_OK, resultIntent);
 	}
 }

@@ -182,9 +182,8 @@ public class GroupEditFragment extends Fragment implements GroupEditNameCard.Lis
 	    		mTheme = new AppEntry(context.getPackageManager(), theme);
 	    		
 	    		// load icon by using the default theme
-	    		String filter2 = defaultCandidate;
 	    		// A new group's icon preset is the default theme's icon for the browser package.
-	    		mIcon = IconPackManager.getIconFromDefaultTheme(context, filter2);
+	    		mIcon = IconPackManager.getIconFromDefaultTheme(context, defaultCandidate);
 	    		
 	    	    // update theme and icon cards
 	            ((GroupEditThemeCard)mGroupThemeCard.getCard()).setTheme(mTheme);

@@ -10,8 +10,8 @@ public class GroupListActivity extends Activity implements GroupListFragment.Lis
     private String mPackageName;
 
     @Override
-    public void onCreate(Bundle savedInstanceHandle) {
-        super.onCreate(savedInstanceHandle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setTitle(R.string.add_to_group);
 

@@ -60,10 +60,10 @@ public class GroupWizardActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemAply = menu.findItem(R.id.apply);
+        MenuItem menuItemApply = menu.findItem(R.id.apply);
         // Apply stays hidden until the fragment reports valid input. This is re-evaluated whenever
         // the menu is invalidated.
-        menuItemAply.setVisible(mGroupNameFragment.isValid());
+        menuItemApply.setVisible(mGroupNameFragment.isValid());
 
         return super.onPrepareOptionsMenu(menu);
     }

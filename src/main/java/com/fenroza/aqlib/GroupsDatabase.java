@@ -89,10 +89,11 @@ public class GroupsDatabase extends SimpleDatabase {
             }
         }
 
-        // An empty table gives a list holding only 6789, so callers never get an empty list.
+        // An empty table gives a list holding only PermissionData.ALL, so callers never get an
+        // empty list.
         if (permissions.size() < 1) {
             // there must be at least one permission
-            permissions.add(6789);
+            permissions.add(PermissionData.ALL);
         }
 
         return permissions;
@@ -228,8 +229,8 @@ public class GroupsDatabase extends SimpleDatabase {
         for (ContentValues v : values) {
             // Rows without a PackageName are skipped.
             if (v.containsKey("PackageName")) {
-                String filename = (String) v.get("PackageName");
-                apps.add(filename);
+                String packageName = (String) v.get("PackageName");
+                apps.add(packageName);
             }
         }
 

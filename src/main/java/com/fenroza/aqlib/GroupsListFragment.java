@@ -2,7 +2,6 @@ package com.fenroza.aqlib;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -184,8 +183,7 @@ public class GroupsListFragment extends Fragment {
 
                 ImageView icon = (ImageView) row.findViewById(R.id.card_header_button_frame);
                 if (icon != null) {
-                	Drawable icon2 = getResources().getDrawable(R.drawable.cab_background_bottom_default);
-                	icon.setImageDrawable(icon2);
+                	icon.setImageDrawable(getResources().getDrawable(R.drawable.cab_background_bottom_default));
                 	
                 	icon.setTag(itemData);
                 	icon.setOnClickListener(new View.OnClickListener() {

@@ -47,8 +47,7 @@ public class IconDialogFragment extends AppListFragment {
 		// we pass our theme package and create a fake app entry list, which will query all icons from this theme 
 		// in the icon loader and create as many virtual icon entries as theres support for
 		
-		IconLoader loader = new IconLoader(getActivity(), mTheme.getPackageName()); 
-		return loader;
+		return new IconLoader(getActivity(), mTheme.getPackageName());
 	}
 
 	@Override

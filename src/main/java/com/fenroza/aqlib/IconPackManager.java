@@ -91,7 +91,7 @@ public class IconPackManager {
 		mFilter.add(packageName);
 	}
 	
-	public void setFilter2 (List<String> filter) {
+	public void setFilterPackageNames (List<String> filter) {
 		// The caller's list is stored as it is, so later changes to it affect parsing.
 		mFilter = filter;
 	}
@@ -131,8 +131,7 @@ public class IconPackManager {
 			xml.close();
 		}
 		
-		List<AppEntry> results = new ArrayList<AppEntry>(mIcons.values());
-		return results;
+		return new ArrayList<AppEntry>(mIcons.values());
 	}
 	
 	private XmlResourceParser verifyPackage (String packageName) {

@@ -75,7 +75,7 @@ public class ThemeDialogFragment extends DialogFragment implements
 
         mListThemes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                AppEntry entry = (AppEntry) mAdapter.getItem(position);
+                AppEntry entry = mAdapter.getItem(position);
                 // A listener is optional; the dialog still closes when none is set.
                 if (mListener != null) {
                     mListener.onThemeSelected(entry);

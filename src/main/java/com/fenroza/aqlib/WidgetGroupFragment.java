@@ -141,7 +141,7 @@ public class WidgetGroupFragment extends Fragment {
 
             // Without a theme, mIcons stays null and entries are built with no icon pack.
             if (mTheme != null && !mTheme.isEmpty()) {
-                mIconPackManager.setFilter2(groupApps);
+                mIconPackManager.setFilterPackageNames(groupApps);
                 mIcons = mIconPackManager.openIconPack(mTheme);
             }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Started service that enables or disables packages through a root shell, then refreshes
@@ -108,7 +108,7 @@ public class Freezer extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -179,9 +179,9 @@ public class Freezer extends Service {
     void checkPassword(Intent intent, PasswordCheck.PasswordCheckListener listener) {
         int flags = intent.getIntExtra("flags", 0);
         // Bit test, e.g. flags 10 & 8 == 8, so the password check is skipped.
-        boolean skippassword = (flags & Freezer.FLAG_SKIPPASSWORD) == Freezer.FLAG_SKIPPASSWORD;
+        boolean skipPassword = (flags & Freezer.FLAG_SKIPPASSWORD) == Freezer.FLAG_SKIPPASSWORD;
 
-        if (skippassword) {
+        if (skipPassword) {
             listener.onFinished(true);
         } else {
             PasswordCheck.grant(this, listener);
@@ -206,10 +206,10 @@ public class Freezer extends Service {
         // check preferences and feature availability
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean widgetUpdate = (flags & Freezer.FLAG_WIDGET) == Freezer.FLAG_WIDGET;
-        boolean quaratineUpdate = (flags & Freezer.FLAG_QUARANTINEDRAWER) == Freezer.FLAG_QUARANTINEDRAWER;
+        boolean quarantineUpdate = (flags & Freezer.FLAG_QUARANTINEDRAWER) == Freezer.FLAG_QUARANTINEDRAWER;
         boolean featureAvailable = WidgetNotification.isFeatureAvailable(this);
         if (featureAvailable && sharedPrefs.getBoolean("pref_notifications_enabled", true)) {
-            if ((widgetUpdate || quaratineUpdate) && action == Freezer.ACTION_ENABLE) {
+            if ((widgetUpdate || quarantineUpdate) && action == Freezer.ACTION_ENABLE) {
                 // fire notification when enabling from widget or quarantine drawer
                 WidgetNotification.fire(getApplicationContext(), list, action);
             } else {
@@ -226,7 +226,7 @@ public class Freezer extends Service {
                 String arg = shellQuote(packageName);
                 if (action == Freezer.ACTION_DISABLE) {
                     // disable package
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // use user package disable for Android versions >= ICS
                         cmds.add("pm disable-user " + arg);
                         Log.d(TAG, "pm disable-user " + packageName);
@@ -251,7 +251,7 @@ public class Freezer extends Service {
             boolean notificationUpdate = (flags & Freezer.FLAG_NOTIFICATION) == Freezer.FLAG_NOTIFICATION;
             if (notificationUpdate) {
                 // notify local listeners about changed packages
-                Intent i = new Intent("action.fenroza.PACKAGES_CHANGED");
+                Intent i = new Intent(Main.ACTION_PACKAGES_CHANGED);
                 i.putStringArrayListExtra("packages", list);
                 i.putExtra("action", action);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
@@ -287,12 +287,11 @@ public class Freezer extends Service {
 
     static void updateWidgets(Context context, ArrayList<String> packageNames) {
         // iterate over all widgets
-        SharedPreferences widgetGroups = context.getSharedPreferences("com.fenroza.appquarantine.widgets", 0);
+        SharedPreferences widgetGroups = context.getSharedPreferences("com.fenroza.appquarantine.widgets", Context.MODE_PRIVATE);
         Map<String,String> allPrefs = (Map<String,String>)widgetGroups.getAll();
         if (allPrefs != null && allPrefs.size() > 0) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            Set<String> set = allPrefs.keySet();
-            for (String id : set) {
+            for (String id : allPrefs.keySet()) {
                 int groupId = 0;
                 String packageOrGroup = allPrefs.get(id);
                 if (packageOrGroup.startsWith("<")) {

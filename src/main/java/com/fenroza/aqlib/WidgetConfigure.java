@@ -143,7 +143,7 @@ public class WidgetConfigure extends Activity {
 				.getApplicationContext();
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		// The key is the widget id in decimal, e.g. widget 42 is stored under "42".
@@ -164,7 +164,7 @@ public class WidgetConfigure extends Activity {
 				.getApplicationContext();
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		String key = "" + mAppWidgetId;

@@ -55,7 +55,7 @@ public class WidgetGroupFragment extends Fragment {
      * URI "package:com.example.app" becomes "com.example.app". A package that can no longer be
      * looked up throws NameNotFoundException, which is ignored, so its row keeps its old state.
      */
-    private BroadcastReceiver PackageChangedReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPackageChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Uri data = intent.getData();
@@ -148,9 +148,9 @@ public class WidgetGroupFragment extends Fragment {
             // The preference being false (its default) means apps with no launch intent are
             // hidden.
             boolean hideSystemServices = !PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_filter_system_services", false);
-            // When the permission list holds 6789, every app goes into one all-permissions section
-            // and the per-permission split is skipped.
-            boolean allPermissions = mListPermissions.contains(6789);
+            // When the permission list holds PermissionData.ALL, every app goes into one
+            // all-permissions section and the per-permission split is skipped.
+            boolean allPermissions = mListPermissions.contains(PermissionData.ALL);
 
             PackageManager pm = getActivity().getPackageManager();
             List<PackageInfo> installedPackages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
@@ -231,8 +231,7 @@ public class WidgetGroupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.group_apps, container, false);
-        return v;
+        return inflater.inflate(R.layout.group_apps, container, false);
     }
 
     @Override
@@ -255,13 +254,13 @@ public class WidgetGroupFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        getActivity().registerReceiver(PackageChangedReceiver, filter);
+        getActivity().registerReceiver(mPackageChangedReceiver, filter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getActivity().unregisterReceiver(PackageChangedReceiver);
+        getActivity().unregisterReceiver(mPackageChangedReceiver);
     }
 
     /**
@@ -309,8 +308,6 @@ public class WidgetGroupFragment extends Fragment {
                 });
 
                 int layout = mGroupExclusive ? R.layout.toggle_list_entry : R.layout.app_list_entry;
-                // Final copy so the anonymous adapter below can use the layout id.
-                final int resourceId = layout;
                 adapter.addSection(permission, new ArrayAdapter<AppEntry>(getActivity(), layout, entries) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -321,7 +318,7 @@ public class WidgetGroupFragment extends Fragment {
                         // capturing it.
                         if (null == convertView) {
                             LayoutInflater li = LayoutInflater.from(getActivity());
-                            row = li.inflate(resourceId, null);
+                            row = li.inflate(layout, null);
                         } else {
                             row = convertView;
                         }
@@ -366,10 +363,9 @@ public class WidgetGroupFragment extends Fragment {
                         }
 
                         // Text
-                        AppEntry e = getItem(position);
                         TextView textName = (TextView) row.findViewById(R.id.textName);
                         if (textName != null) {
-                            textName.setText(e.toString());
+                            textName.setText(entry.toString());
 
                             // System apps are marked red only when the filter shows all apps.
                             if (showAllApps && entry.isSystemApp())
@@ -393,7 +389,7 @@ public class WidgetGroupFragment extends Fragment {
                         // Icon
                         ImageView icon = (ImageView) row.findViewById(R.id.imgIcon);
                         if (icon != null) {
-                            icon.setImageDrawable(e.getIconAsDrawable(getContext()));
+                            icon.setImageDrawable(entry.getIconAsDrawable(getContext()));
 
                             if (mAllowExecute) {
                                 icon.setTag(entry);
@@ -412,7 +408,7 @@ public class WidgetGroupFragment extends Fragment {
                         ImageView iconToggle = (ImageView) row.findViewById(R.id.imgToggle);
                         if (iconToggle != null) {
                             // widget_off marks a locked (disabled) package.
-                            iconToggle.setImageDrawable(getResources().getDrawable(isLocked(e) ? R.drawable.widget_off : R.drawable.widget_on));
+                            iconToggle.setImageDrawable(getResources().getDrawable(isLocked(entry) ? R.drawable.widget_off : R.drawable.widget_on));
                             iconToggle.setTag(entry);
                             iconToggle.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -623,10 +619,8 @@ public class WidgetGroupFragment extends Fragment {
                     for (int i = 0; i < a.getCount(); i++) {
                         AppEntry entry = (AppEntry) a.getItem(i);
                         if (entry.getPackageName().equals(packageName)) {
-                            {
-                                // Locked is the inverse of enabled.
-                                setLocked(entry, !enable);
-                            }
+                            // Locked is the inverse of enabled.
+                            setLocked(entry, !enable);
                         }
                     }
                 }

@@ -170,8 +170,6 @@ public class WidgetHelper {
 		views.setOnClickPendingIntent(R.id.caption, pi);
 
 		// Prepare icon and text for overlay
-		context.getPackageManager();
-
 		if (widgetLabel.length() > 0) {
 			// Group section
 			views.setTextViewText(R.id.caption, widgetLabel);

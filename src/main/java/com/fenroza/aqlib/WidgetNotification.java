@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -70,7 +71,7 @@ public class WidgetNotification {
 	}
 
 	public static void updateOverlaySelection(Context context, String overlaySelection) {		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("overlaySelection", overlaySelection);
 		// commit writes synchronously, so the refresh that follows reads the new selection.
@@ -80,16 +81,15 @@ public class WidgetNotification {
 	}
 
 	public static String getOverlaySelection(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		String overlaySelection = settings.getString("overlaySelection", "");
-		return overlaySelection;
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getString("overlaySelection", "");
 	}
 
 	public static List<PackageInfo> getActivePackages(Context context, boolean forceUpdateEnableState) {		
 		List<PackageInfo> activePackages = new ArrayList<PackageInfo>();
 
 		PackageManager pm = context.getPackageManager();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Slots "activeN"/"stateN" run from 0 to maxItems-1. An empty string marks a free slot,
 		// and packages no longer installed are skipped silently.
@@ -114,7 +114,7 @@ public class WidgetNotification {
 	}
 
 	public static void updateActivePackages(Context context, List<PackageInfo> packages) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		int maxItems = getMaxItems(context);
@@ -257,20 +257,20 @@ public class WidgetNotification {
 		String defaultStyle = context.getString(R.string.index_notifications_style_default);
 		String notificationStyle = sharedPrefs.getString("pref_notifications_style", defaultStyle);
 
-		boolean forceList3 = notificationStyle.equals(context.getString(R.string.index_notifications_style_auto));
+		boolean autoStyle = notificationStyle.equals(context.getString(R.string.index_notifications_style_auto));
 		boolean useList3 = notificationStyle.equals(context.getString(R.string.index_notifications_style_list));
 		boolean useGrid = notificationStyle.equals(context.getString(R.string.index_notifications_style_grid));
 
 		// The auto style shows the three-line list for up to three packages and the grid
-		// otherwise. Here forceList3 means "auto style", unlike in refresh.
-		if (useList3 || (forceList3 && packages.size() <= 3))
+		// otherwise.
+		if (useList3 || (autoStyle && packages.size() <= 3))
 		{
 			updateListItem(remoteView, quarantineItems, 0, R.id.imgIcon1, R.id.textName1, R.id.imgToggle1);
 			updateListItem(remoteView, quarantineItems, 1, R.id.imgIcon2, R.id.textName2, R.id.imgToggle2);
 			updateListItem(remoteView, quarantineItems, 2, R.id.imgIcon3, R.id.textName3, R.id.imgToggle3);
 		}
 
-		else if (useGrid || forceList3)
+		else if (useGrid || autoStyle)
 		{
 			String overlaySelection = getOverlaySelection(context);
 			boolean itemInOverlayMode;
@@ -317,7 +317,7 @@ public class WidgetNotification {
 
 	private static PendingIntent createOverlayIntent(Context context, int requestCode, String packageName) {
 		Intent intent = new Intent(context, WidgetNotificationReceiver.class);
-		intent.setAction("com.fenroza.aqlib.ACTION_OVERLAY");
+		intent.setAction(WidgetNotificationService.ACTION_OVERLAY);
 		intent.putExtra("packageName", packageName);
 		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -343,7 +343,7 @@ public class WidgetNotification {
 		// the WidgetNotificationLauncher activity. isActive true means the action disables.
 		if (!hasPassword) {
 			Intent intent = new Intent(context, WidgetNotificationReceiver.class);
-			intent.setAction(isActive ? "com.fenroza.aqlib.ACTION_DISABLE" : "com.fenroza.aqlib.ACTION_ENABLE");
+			intent.setAction(isActive ? WidgetNotificationService.ACTION_DISABLE : WidgetNotificationService.ACTION_ENABLE);
 			intent.putExtra("packageName", packageName);
 			toggleIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
@@ -360,11 +360,11 @@ public class WidgetNotification {
 	private static PendingIntent createDismissIntent(Context context) {
 		// register on remove (swipe) handler
 		Intent intent = new Intent(context, WidgetNotificationReceiver.class);
-		intent.setAction("com.fenroza.aqlib.ACTION_DISMISS_ALL");
+		intent.setAction(WidgetNotificationService.ACTION_DISMISS_ALL);
 		return PendingIntent.getBroadcast(context, 666, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static RemoteViews generateActionButton(Context context, ActionItem action) {
 		// A null intent selects the tombstone layout, and no click handler is set.
 		final boolean tombstone = (action.actionIntent == null);
@@ -531,7 +531,7 @@ public class WidgetNotification {
 		refresh(context, true, packageNames, action, false);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void refresh(Context context, boolean updateOverlaySelection, List<String> packageNames, int action, boolean forceNotificationUpdate) {
 		List<PackageInfo> activePackages = getActivePackages(context, false);
 
@@ -542,13 +542,13 @@ public class WidgetNotification {
 			updateOverlaySelection(context, "");
 
 		// load icon pack
-		IconPackManager icUtils = new IconPackManager(context);
+		IconPackManager iconPackManager = new IconPackManager(context);
 		List<AppEntry> iconPackAppEntries = null;
 
-		String iconPack = icUtils.getDefaultTheme();
+		String iconPack = iconPackManager.getDefaultTheme();
 		if (iconPack != null && !iconPack.isEmpty()) {
-			icUtils.setFilter(activePackages);
-			iconPackAppEntries = icUtils.openIconPack(iconPack);
+			iconPackManager.setFilter(activePackages);
+			iconPackAppEntries = iconPackManager.openIconPack(iconPack);
 		}
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -565,8 +565,8 @@ public class WidgetNotification {
 		String notificationStyle = sharedPrefs.getString("pref_notifications_style", defaultStyle);
 
 		// Auto style with more than three packages uses the grid.
-		boolean forceList3 = notificationStyle.equals(context.getString(R.string.index_notifications_style_auto)) && activePackages.size() > 3;
-		boolean useGrid = forceList3 || notificationStyle.equals(context.getString(R.string.index_notifications_style_grid));
+		boolean forceGrid = notificationStyle.equals(context.getString(R.string.index_notifications_style_auto)) && activePackages.size() > 3;
+		boolean useGrid = forceGrid || notificationStyle.equals(context.getString(R.string.index_notifications_style_grid));
 
 		boolean singleClick = sharedPrefs.getBoolean("pref_notifications_single_click", false);
 
@@ -598,8 +598,7 @@ public class WidgetNotification {
 		}
 
 		// Counts only enabled entries, so listSize and listSizeEnabled can differ.
-		String contentTitle = context.getResources().getQuantityString(R.plurals.active_apps, listSizeEnabled, listSizeEnabled);
-		String contentText = contentTitle;
+		String contentText = context.getResources().getQuantityString(R.plurals.active_apps, listSizeEnabled, listSizeEnabled);
 
 		Notification.Builder builder = new Notification.Builder(context)
 		.setContentTitle(context.getString(R.string.app_name))

@@ -18,7 +18,7 @@ public class WidgetService extends Service {
 	private int mStartId;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -35,14 +35,11 @@ public class WidgetService extends Service {
 
 			Log.d(TAG, "Action=" + action);
 
-			getPackageManager();
-
 			boolean widgetLaunch = action.equals(WidgetHelper.ACTION_WIDGET_LAUNCH);
 			boolean widgetSmall = action.equals(WidgetHelper.ACTION_WIDGET_SMALL);
 
 			int widgetId = intent.getExtras().getInt("widgetId");
-			String rawPackageNames = intent.getExtras().getString("packageNames");
-			String packageNames = rawPackageNames;
+			String packageNames = intent.getExtras().getString("packageNames");
 			
 			// Remove group header
 			if (packageNames.startsWith("<")) {
@@ -101,12 +98,12 @@ public class WidgetService extends Service {
 					Intent i;
 
 					if (groupId > 0) {
-						i = new Intent(WidgetService.this, WidgetGroupActivity.class);
+						i = new Intent(this, WidgetGroupActivity.class);
 						i.putExtra("groupId", groupId);
 						i.putExtra("showButtons", true);
 						
 					} else {
-						i = new Intent(WidgetService.this, WidgetSmallActivity.class);
+						i = new Intent(this, WidgetSmallActivity.class);
 						i.putExtra("widgetId", intent.getIntExtra("widgetId", 0));
 						i.putExtra("packageName", packageNames);
 					}
@@ -193,16 +190,16 @@ public class WidgetService extends Service {
 				}
 
 				// Run the freezer
-				int i = enablePackage ? Freezer.ACTION_ENABLE
+				int action = enablePackage ? Freezer.ACTION_ENABLE
 						: Freezer.ACTION_DISABLE;
-				int freeze_flags = Freezer.FLAG_WIDGET;
+				int freezeFlags = Freezer.FLAG_WIDGET;
 				
 				if (launchAfterEnabled)
-					freeze_flags |= Freezer.FLAG_LAUNCH;
+					freezeFlags |= Freezer.FLAG_LAUNCH;
 				
 				keepAlive = true;
 				
-				Freezer.work(context, packages, i, freeze_flags,
+				Freezer.work(context, packages, action, freezeFlags,
 						new Freezer.Listener() {
 
 							@Override
